@@ -1,0 +1,68 @@
+package com.dravabex.sylvain.pimpmywall.utils;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.android.volley.VolleyError;
+import com.dravabex.sylvain.pimpmywall.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * <p>
+ * Utility class for Volley associated operations
+ * </p>
+ */
+
+public final class VolleyUtils {
+
+    private VolleyUtils() {}
+
+    /**
+     * Get the error message associated with the {@link VolleyError}.
+     * If the error contain's no specific message, then a generic one will be return.
+     *
+     * @param volleyError may contain no error message information.
+     * @return the error message to display to the user
+     */
+
+    @SuppressWarnings("CharsetObjectCanBeUsed")
+    public static String getErrorMessage(@NonNull Context context, @Nullable VolleyError volleyError) {
+
+        // Only responses other than 500 and 404 have their body read. A null error, or one with no
+        // response (no network, timeout), gets the generic message.
+        if (volleyError != null && volleyError.networkResponse != null &&
+                volleyError.networkResponse.statusCode != 500 && volleyError.networkResponse.statusCode != 404) {
+
+            String data = new String(volleyError.networkResponse.data);
+
+            // A blank or "{}" body is returned unchanged, so the result is not always a readable
+            // message.
+            if (data.isEmpty() || data.equals("{}")) {
+                return data;
+            }
+
+            // Convert the error to a usable JSON Object
+            JSONObject error = null;
+            try {
+                error = new JSONObject(data);
+                return error.getString("error");
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Null is returned when the body is not JSON or has no "error" string.
+            return null;
+
+        } else if (volleyError != null && volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 404) {
+            // A 404 gets the same text as the fallback below.
+            return context.getString(R.string.error_failed_to_reach_server);
+
+        }
+        // General message in case of troubles
+        return context.getString(R.string.error_failed_to_reach_server);
+    }
+}
