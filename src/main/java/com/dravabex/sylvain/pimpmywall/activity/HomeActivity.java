@@ -106,6 +106,7 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
         saveBaseWallpaperIfNeeded();
         removeNotifications();
         checkIfFirstTime();
+        initRateDialog(savedInstanceState);
 
         // END is the notification drawer (right_container_drawer), not the menu drawer.
         if (getIntent().getBooleanExtra(EXTRA_SHOW_NOTIFICATIONS, false)) {

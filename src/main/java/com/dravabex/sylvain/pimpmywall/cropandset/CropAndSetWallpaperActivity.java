@@ -88,7 +88,7 @@ public class CropAndSetWallpaperActivity extends AppCompatActivity implements Cr
     @Override
     public void displayError(@NonNull FormattedError formattedError) {
         // Anchored to the content root so the snackbar works whatever layout is shown.
-        Snackbar snackbar = ErrorSnackBar.make(findViewById(android.R.id.content), formattedError, Snackbar.LENGTH_LONG);
+        ErrorSnackBar snackbar = ErrorSnackBar.make(findViewById(android.R.id.content), formattedError, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 }
