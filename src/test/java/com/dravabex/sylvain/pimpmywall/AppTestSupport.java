@@ -39,7 +39,14 @@ public abstract class AppTestSupport {
 
     @Before
     public void startBackend() throws Exception {
-        backend = BackendServer.start(PORT);
+        // Waits while another run on this machine holds the port.
+        for (long end = System.currentTimeMillis() + 300_000; backend == null; Thread.sleep(200)) {
+            try {
+                backend = BackendServer.start(PORT);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
         // A device creates the manifest's providers at start; Robolectric doesn't, so the test
         // does the host's part for Picasso's.
         Robolectric.setupContentProvider(PicassoProvider.class);

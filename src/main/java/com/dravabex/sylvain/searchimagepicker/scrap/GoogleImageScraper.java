@@ -23,7 +23,7 @@ public class GoogleImageScraper
 
     /**
      * %s takes the search term; the size parameter from ImageSize is appended after the whole
-     * string.
+     * string. The system property sip.search_url, when set, replaces it.
      */
     private static final String GOOGLE_SEARCH_URL = "https://www.google.com/search?site=imghp&tbm=isch&source=hp&q=%s&gws_rd=cr";
 
@@ -31,7 +31,7 @@ public class GoogleImageScraper
 
     public List<SearchImage> startScraping(String searchTerm, ImageSize imageSize)
     {
-        String url = String.format(GOOGLE_SEARCH_URL, searchTerm);
+        String url = String.format(System.getProperty("sip.search_url", GOOGLE_SEARCH_URL), searchTerm);
         // ALL contributes an empty string, so no size filter is added.
         url += imageSize.getParam();
 

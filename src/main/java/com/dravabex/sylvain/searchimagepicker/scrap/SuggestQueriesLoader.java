@@ -24,8 +24,9 @@ public class SuggestQueriesLoader
     public void getSuggestion(@NonNull Context context, @NonNull String query, @NonNull final Listener listener)
     {
         RequestQueue queue = Volley.newRequestQueue(context);
-        // The query is appended as given at the end of the URL.
-        final String url = "https://suggestqueries.google.com/complete/search?client=firefox&alt=json&q="+query;
+        // The query is appended as given at the end of the URL; the system property
+        // sip.suggest_url, when set, replaces the address before it.
+        final String url = System.getProperty("sip.suggest_url", "https://suggestqueries.google.com/complete/search?client=firefox&alt=json&q=")+query;
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

@@ -1,0 +1,140 @@
+package com.dravabex.sylvain.pimpmywall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravabex.sylvain.pimpmywall.activity.SendWallActivity;
+import com.dravabex.sylvain.pimpmywall.activity.WallpaperHistoryActivity;
+import com.dravabex.sylvain.pimpmywall.dialog.FriendSelectorDialogFragment;
+import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
+import com.dravabex.sylvain.pimpmywall.modele.Friend;
+import com.dravabex.sylvain.pimpmywall.modele.User;
+import com.dravabex.sylvain.pimpmywall.modele.Wallpaper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SendWallTest extends WallpaperJobsSupport {
+
+    static final String ALICE = "alice@mail.test", BOB = "bob@mail.test", CAROL = "carol@mail.test";
+
+    static List<String> receiverNames(SendWallActivity send) {
+        ViewGroup receivers = send.findViewById(R.id.receivers_layout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < receivers.getChildCount(); i++) {
+            names.add(((TextView) receivers.getChildAt(i).findViewById(R.id.user_name_textview)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Picks the friend of that name in the friend selector opened by the add button. */
+    static void addReceiver(SendWallActivity send, String name) {
+        send.findViewById(R.id.add_receiver_imagebutton).performClick();
+        waitUntil("selector", () -> send.getSupportFragmentManager().findFragmentByTag(FriendSelectorDialogFragment.TAG) != null);
+        FriendSelectorDialogFragment selector = (FriendSelectorDialogFragment) send.getSupportFragmentManager().findFragmentByTag(FriendSelectorDialogFragment.TAG);
+        RecyclerView friends = selector.getView().findViewById(R.id.friends_recyclerview);
+        waitUntil("friend rows", () -> friends.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = friends.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.user_name_textview)).getText().toString().equals(name)) row.performClick();
+        }
+        waitUntil("selector closed", () -> send.getSupportFragmentManager().findFragmentByTag(FriendSelectorDialogFragment.TAG) == null);
+    }
+
+    static void removeReceiver(SendWallActivity send, int index) {
+        ((ViewGroup) send.findViewById(R.id.receivers_layout)).getChildAt(index).findViewById(R.id.user_removeview).performClick();
+    }
+
+    @Test
+    public void addButtonSendsToEveryReceiverAndHistoryShowsIt() throws Exception {
+        String bobId = createUser(BOB, "bob");
+        String carolId = createUser(CAROL, "carol");
+        String aliceId = createUser(ALICE, "alice");
+        makeFriends(ALICE, BOB);
+        makeFriends(ALICE, CAROL);
+        User alice = logIn(ALICE);
+        Friend bob = alice.getFriends().get(0);
+
+        WallpaperHistoryActivity.startActivity(RuntimeEnvironment.getApplication(), bob);
+        Intent historyIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        WallpaperHistoryActivity history = Robolectric.buildActivity(WallpaperHistoryActivity.class, historyIntent).setup().get();
+        history.findViewById(R.id.add_button).performClick();
+        ShadowActivity.IntentForResult sendIntent = shadowOf(history).getNextStartedActivityForResult();
+        SendWallActivity send = Robolectric.buildActivity(SendWallActivity.class, sendIntent.intent).setup().get();
+
+        // Receivers: the friend first, others from the selector (no duplicate), the last one stays.
+        assertEquals(List.of("bob"), receiverNames(send));
+        addReceiver(send, "carol");
+        addReceiver(send, "bob");
+        assertEquals(List.of("bob", "carol"), receiverNames(send));
+        removeReceiver(send, 1);
+        removeReceiver(send, 0);
+        assertEquals(List.of("bob"), receiverNames(send));
+        assertEquals(send.getString(R.string.send_wall_toast_min_receivers), ShadowToast.getTextOfLatestToast());
+        addReceiver(send, "carol");
+
+        EditText message = send.findViewById(R.id.message_edittext);
+        message.setText("m".repeat(150));
+        assertEquals(140, message.getText().length());
+        assertEquals(send.getString(R.string.send_wall_error_max_message_length), message.getError().toString());
+
+        View fab = send.findViewById(R.id.send_FAB);
+        fab.performClick();
+        waitUntil("empty URL refused", () -> send.getString(R.string.send_wall_error_fields).equals(snackbar(send)));
+
+        // The preview loads after the typing pause; an address that is no image clears it.
+        EditText url = send.findViewById(R.id.image_url_edittext);
+        ImageView preview = send.findViewById(R.id.preview_imageview);
+        url.setText(image("blue-ocean"));
+        waitUntil("preview", () -> preview.getDrawable() != null);
+        url.setText(image("no-such-image"));
+        waitUntil("preview error", () -> send.getString(R.string.error_image_format_invalid).equals(snackbar(send)));
+        assertNull(preview.getDrawable());
+        url.setText(image("blue-ocean"));
+
+        // A receiver who is no longer a friend: the backend refuses, the button comes back.
+        call("POST", "/_ah/api/users/v1/delete-friend/" + aliceId, CAROL, null);
+        fab.performClick();
+        waitUntil("send refused", () -> send.getString(R.string.error_failed_to_send_wall).equals(snackbar(send)));
+        assertTrue(fab.isClickable());
+        assertTrue(backend.pushesFor(bobId).isEmpty());
+
+        makeFriends(ALICE, CAROL);
+        fab.performClick();
+        waitUntil("sent, FAB animation ended, no interstitial loaded", send::isFinishing);
+        assertEquals(1, backend.pushesFor(bobId).size());
+        assertEquals(1, backend.pushesFor(carolId).size());
+        assertEquals("m".repeat(140), backend.pushesFor(carolId).get(0).get("message"));
+        List<String> recent = new ArrayList<>();
+        for (Friend friend : UserProvider.getInstance().getRecentFriends(send)) recent.add(friend.getUserName());
+        assertEquals(List.of("carol", "bob"), recent);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
+        Intent result = shadowOf(send).getResultIntent();
+        shadowOf(history).receiveResult(sendIntent.intent, Activity.RESULT_OK, result);
+        RecyclerView list = history.findViewById(R.id.wallpaper_recyclerview);
+        waitUntil("sent wallpaper in history", () -> list.getAdapter().getItemCount() == 1);
+        Wallpaper sent = (Wallpaper) result.getSerializableExtra(SendWallActivity.EXTRA_WALLPAPER);
+        assertEquals(image("blue-ocean"), sent.getImageUrl());
+        assertEquals(bobId, sent.getReceiverId());
+        assertEquals("m".repeat(140), ((TextView) row(list, 0).findViewById(R.id.url_textview)).getText().toString());
+    }
+}

@@ -1,0 +1,108 @@
+package com.dravabex.sylvain.pimpmywall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravabex.sylvain.pimpmywall.activity.HomeActivity;
+import com.dravabex.sylvain.pimpmywall.activity.WallpaperHistoryActivity;
+import com.dravabex.sylvain.pimpmywall.cropandset.CropAndSetWallpaperActivity;
+import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class WallpaperHistoryTest extends WallpaperJobsSupport {
+
+    static final String ALICE = "alice@mail.test", BOB = "bob@mail.test";
+
+    static boolean sentLayout(View row) {
+        View card = ((ViewGroup) row).getChildAt(0);
+        return ((FrameLayout.LayoutParams) card.getLayoutParams()).gravity == Gravity.END;
+    }
+
+    @Test
+    public void friendRowOpensHistoryPagedByPullWithRowActions() throws Exception {
+        String bobId = createUser(BOB, "bob");
+        String aliceId = createUser(ALICE, "alice");
+        makeFriends(ALICE, BOB);
+        logIn(ALICE);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView friends = home.findViewById(R.id.friends_recyclerview);
+        waitUntil("friend row", () -> friends.getAdapter().getItemCount() == 1);
+        row(friends, 0).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        WallpaperHistoryActivity history = Robolectric.buildActivity(WallpaperHistoryActivity.class, intent).setup().get();
+        RecyclerView list = history.findViewById(R.id.wallpaper_recyclerview);
+        waitUntil("empty first page", () -> history.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // Ids 1..11 from alice (bob saw 10), then 12 from bob, which alice saw.
+        for (int i = 1; i <= 11; i++) {
+            call("POST", "/_ah/api/wallpapers/v1/send", ALICE,
+                    "{\"receiverId\":\"" + bobId + "\",\"message\":\"sent " + i + "\",\"imageUrl\":\"" + image("red-sunset") + "\"}");
+        }
+        call("POST", "/_ah/api/wallpapers/v1/ack/10", BOB, null);
+        call("POST", "/_ah/api/wallpapers/v1/send", BOB,
+                "{\"receiverId\":\"" + aliceId + "\",\"message\":\"from bob\",\"imageUrl\":\"" + image("green-forest") + "\"}");
+        call("POST", "/_ah/api/wallpapers/v1/ack/12", ALICE, null);
+
+        // A pull on the empty list retries the first page, the next pull loads the rest, then
+        // nothing is left to load.
+        history.onRefresh();
+        waitUntil("first page", () -> list.getAdapter().getItemCount() == 10);
+        history.onRefresh();
+        waitUntil("second page", () -> list.getAdapter().getItemCount() == 12);
+        history.onRefresh();
+        waitUntil("idle", () -> true);
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        View received = row(list, 0), unseen = row(list, 1), seen = row(list, 2);
+        assertEquals("from bob", ((android.widget.TextView) received.findViewById(R.id.url_textview)).getText().toString());
+        assertFalse(sentLayout(received));
+        assertTrue(sentLayout(unseen) && sentLayout(seen));
+        assertEquals(View.INVISIBLE, received.findViewById(R.id.ack_imageview).getVisibility());
+        assertEquals(View.INVISIBLE, unseen.findViewById(R.id.ack_imageview).getVisibility());
+        assertEquals(View.VISIBLE, seen.findViewById(R.id.ack_imageview).getVisibility());
+
+        received = row(list, 0);
+        received.findViewById(R.id.download_button).performClick();
+        Intent save = shadowOf(history).getNextStartedService();
+        assertEquals(SaveWallpaperService.class.getName(), save.getComponent().getClassName());
+        assertEquals(image("green-forest"), save.getStringExtra(SaveWallpaperService.EXTRA_IMAGE_URL));
+
+        received.findViewById(R.id.copy_button).performClick();
+        ClipboardManager clipboard = (ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(image("green-forest"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(history.getString(R.string.wallpaper_url_copied), ShadowToast.getTextOfLatestToast());
+
+        received.findViewById(R.id.set_wallpaper_button).performClick();
+        Intent crop = shadowOf(history).getNextStartedActivity();
+        assertEquals(CropAndSetWallpaperActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(image("green-forest"), crop.getStringExtra("EXTRA_URL"));
+
+        received.findViewById(R.id.wallpaper_imageview).performClick();
+        View photo = history.findViewById(R.id.plain_photo_view);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        waitUntil("photo loaded", () -> ((ImageView) photo.findViewById(R.id.photo_view)).getDrawable() != null);
+        history.onBackPressed();
+        assertEquals(View.GONE, photo.getVisibility());
+        assertFalse(history.isFinishing());
+        history.onBackPressed();
+        assertTrue(history.isFinishing());
+    }
+}
