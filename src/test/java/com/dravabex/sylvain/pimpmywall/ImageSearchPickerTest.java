@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 public class ImageSearchPickerTest extends AppTestSupport {
 
     private SendWallActivity sendWall;
-    private SearchImagePickerDialog picker;
     private Dialog dialog;
     private EditText searchText;
     private RecyclerView suggestions;
@@ -51,7 +49,7 @@ public class ImageSearchPickerTest extends AppTestSupport {
 
         sendWall.findViewById(R.id.search_image_button).performClick();
         sendWall.getFragmentManager().executePendingTransactions();
-        picker = (SearchImagePickerDialog) sendWall.getFragmentManager().findFragmentByTag(SearchImagePickerDialog.TAG);
+        SearchImagePickerDialog picker = (SearchImagePickerDialog) sendWall.getFragmentManager().findFragmentByTag(SearchImagePickerDialog.TAG);
         dialog = picker.getDialog();
         assertTrue(dialog.isShowing());
         searchText = dialog.findViewById(R.id.search_edittext);

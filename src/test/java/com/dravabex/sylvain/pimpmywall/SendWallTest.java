@@ -20,12 +20,10 @@ import com.dravabex.sylvain.pimpmywall.activity.WallpaperHistoryActivity;
 import com.dravabex.sylvain.pimpmywall.dialog.FriendSelectorDialogFragment;
 import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
 import com.dravabex.sylvain.pimpmywall.modele.Friend;
-import com.dravabex.sylvain.pimpmywall.modele.User;
 import com.dravabex.sylvain.pimpmywall.modele.Wallpaper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,12 +68,8 @@ public class SendWallTest extends WallpaperJobsSupport {
         String aliceId = createUser(ALICE, "alice");
         makeFriends(ALICE, BOB);
         makeFriends(ALICE, CAROL);
-        User alice = logIn(ALICE);
-        Friend bob = alice.getFriends().get(0);
-
-        WallpaperHistoryActivity.startActivity(RuntimeEnvironment.getApplication(), bob);
-        Intent historyIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        WallpaperHistoryActivity history = Robolectric.buildActivity(WallpaperHistoryActivity.class, historyIntent).setup().get();
+        logIn(ALICE);
+        WallpaperHistoryActivity history = openHistory(0);
         history.findViewById(R.id.add_button).performClick();
         ShadowActivity.IntentForResult sendIntent = shadowOf(history).getNextStartedActivityForResult();
         SendWallActivity send = Robolectric.buildActivity(SendWallActivity.class, sendIntent.intent).setup().get();
@@ -104,7 +98,7 @@ public class SendWallTest extends WallpaperJobsSupport {
         EditText url = send.findViewById(R.id.image_url_edittext);
         ImageView preview = send.findViewById(R.id.preview_imageview);
         url.setText(image("blue-ocean"));
-        waitUntil("preview", () -> preview.getDrawable() != null);
+        waitUntil("preview", () -> shows(preview));
         url.setText(image("no-such-image"));
         waitUntil("preview error", () -> send.getString(R.string.error_image_format_invalid).equals(snackbar(send)));
         assertNull(preview.getDrawable());
@@ -115,14 +109,14 @@ public class SendWallTest extends WallpaperJobsSupport {
         fab.performClick();
         waitUntil("send refused", () -> send.getString(R.string.error_failed_to_send_wall).equals(snackbar(send)));
         assertTrue(fab.isClickable());
-        assertTrue(backend.pushesFor(bobId).isEmpty());
+        assertTrue(wallpapersTo(bobId).isEmpty());
 
         makeFriends(ALICE, CAROL);
         fab.performClick();
         waitUntil("sent, FAB animation ended, no interstitial loaded", send::isFinishing);
-        assertEquals(1, backend.pushesFor(bobId).size());
-        assertEquals(1, backend.pushesFor(carolId).size());
-        assertEquals("m".repeat(140), backend.pushesFor(carolId).get(0).get("message"));
+        assertEquals(1, wallpapersTo(bobId).size());
+        assertEquals(1, wallpapersTo(carolId).size());
+        assertEquals("m".repeat(140), wallpapersTo(carolId).get(0).get("message"));
         List<String> recent = new ArrayList<>();
         for (Friend friend : UserProvider.getInstance().getRecentFriends(send)) recent.add(friend.getUserName());
         assertEquals(List.of("carol", "bob"), recent);

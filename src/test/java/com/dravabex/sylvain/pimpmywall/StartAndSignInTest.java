@@ -2,7 +2,6 @@ package com.dravabex.sylvain.pimpmywall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -49,9 +49,18 @@ public class StartAndSignInTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Each test is a fresh app start: the process-wide singletons of an earlier test go. */
+    /**
+     * Each test is a fresh app start: the process-wide singletons of an earlier test go. Frames
+     * come as the clock moves, as on a device (an endless progress animation would otherwise run
+     * the looper's idle forever, each frame moving the clock on).
+     */
     @Before
-    public void freshProcess() throws Exception {
+    public void fresh() throws Exception {
+        freshProcess();
+    }
+
+    static void freshProcess() throws Exception {
+        ShadowChoreographer.setPaused(true);
         for (Class<?> type : new Class<?>[]{UserProvider.class, PreferencesManager.class, RequestManager.class}) {
             for (String name : new String[]{"instance", "mInstance"}) {
                 try {
@@ -68,17 +77,21 @@ public class StartAndSignInTest extends AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Waits for the activity the given one starts, then the host starts it. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> expected) {
+    static Intent waitForStarted(Activity from) {
         waitUntil("an activity started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Waits for the activity the given one starts, then the host starts it. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = waitForStarted(from);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return launch(expected, intent);
     }
 
-    /** A click, then the main looper runs what it posted (dialog buttons answer through it). */
+    /** A click once the view is drawn, as a user makes it. */
     static void click(View view) {
+        waitUntil("view laid out", view::isLaidOut);
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -107,6 +120,7 @@ public class StartAndSignInTest extends AppTestSupport {
     /** OK on the explanation; the host shows the system request, answered with these results. */
     private void answerPermissions(SplashScreenActivity splash, int read, int write) {
         click(permissionDialog(splash).getButton(AlertDialog.BUTTON_POSITIVE));
+        waitUntil("permission request", () -> shadowOf(splash).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[1]);
@@ -127,13 +141,14 @@ public class StartAndSignInTest extends AppTestSupport {
     public void cancelOrRefusalClosesTheAppAndOnePermissionIsEnough() {
         SplashScreenActivity cancelled = splash();
         click(permissionDialog(cancelled).getButton(AlertDialog.BUTTON_NEGATIVE));
-        assertTrue(cancelled.isFinishing());
+        waitUntil("app closed", cancelled::isFinishing);
         assertNull(shadowOf(cancelled).getLastRequestedPermission());
 
         SplashScreenActivity refused = splash();
         answerPermissions(refused, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
         assertTrue(refused.isFinishing());
-        assertNull(shadowOf(refused).getNextStartedActivity());
+        // The host's permission screen is the last thing started: no routing after it.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(refused).getNextStartedActivity().getAction());
 
         SplashScreenActivity writeOnly = splash();
         answerPermissions(writeOnly, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
@@ -157,18 +172,13 @@ public class StartAndSignInTest extends AppTestSupport {
 
         backend = BackendServer.start(PORT);
         createUser("ann@example.com", "Ann");
-        findText(content, app.getString(R.string.retry)).performClick();
+        click(findText(content, app.getString(R.string.retry)));
         Intent home = waitForStarted(splash);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         // No Play services on this host: Google's error dialog shows and push registration waits.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    private static Intent waitForStarted(Activity from) {
-        waitUntil("an activity started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        return shadowOf(from).getNextStartedActivity();
     }
 
     /** Opens the sign-in stand-in's screen from SignInUpActivity and signs that e-mail in. */
@@ -194,13 +204,13 @@ public class StartAndSignInTest extends AppTestSupport {
 
         TextView name = signInUp.findViewById(R.id.sign_up_username_edittext);
         name.setText("bob");
-        signInUp.findViewById(R.id.sign_in_up_send_fab).performClick();
+        click(signInUp.findViewById(R.id.sign_in_up_send_fab));
         View content = signInUp.findViewById(android.R.id.content);
         waitUntil("name taken", () -> findText(content, app.getString(R.string.error_user_already_exist)) != null);
         assertNull(shadowOf(signInUp).peekNextStartedActivity());
 
         name.setText("Carol");
-        signInUp.findViewById(R.id.sign_in_up_send_fab).performClick();
+        click(signInUp.findViewById(R.id.sign_in_up_send_fab));
         Intent tutorial = waitForStarted(signInUp);
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertFalse(tutorial.getBooleanExtra("EXTRA_FROM_DRAWER", true));

@@ -12,11 +12,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dravabex.sylvain.pimpmywall.activity.HomeActivity;
 import com.dravabex.sylvain.pimpmywall.activity.WallpaperHistoryActivity;
 import com.dravabex.sylvain.pimpmywall.cropandset.CropAndSetWallpaperActivity;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
@@ -41,12 +39,7 @@ public class WallpaperHistoryTest extends WallpaperJobsSupport {
         makeFriends(ALICE, BOB);
         logIn(ALICE);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView friends = home.findViewById(R.id.friends_recyclerview);
-        waitUntil("friend row", () -> friends.getAdapter().getItemCount() == 1);
-        row(friends, 0).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        WallpaperHistoryActivity history = Robolectric.buildActivity(WallpaperHistoryActivity.class, intent).setup().get();
+        WallpaperHistoryActivity history = openHistory(0);
         RecyclerView list = history.findViewById(R.id.wallpaper_recyclerview);
         waitUntil("empty first page", () -> history.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
@@ -98,7 +91,7 @@ public class WallpaperHistoryTest extends WallpaperJobsSupport {
         received.findViewById(R.id.wallpaper_imageview).performClick();
         View photo = history.findViewById(R.id.plain_photo_view);
         assertEquals(View.VISIBLE, photo.getVisibility());
-        waitUntil("photo loaded", () -> ((ImageView) photo.findViewById(R.id.photo_view)).getDrawable() != null);
+        waitUntil("photo loaded", () -> shows(photo.findViewById(R.id.photo_view)));
         history.onBackPressed();
         assertEquals(View.GONE, photo.getVisibility());
         assertFalse(history.isFinishing());

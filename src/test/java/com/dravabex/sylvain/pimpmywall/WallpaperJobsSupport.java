@@ -1,22 +1,35 @@
 package com.dravabex.sylvain.pimpmywall;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.WallpaperManager;
+import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dravabex.sylvain.pimpmywall.activity.HomeActivity;
+import com.dravabex.sylvain.pimpmywall.activity.WallpaperHistoryActivity;
 import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
 import com.dravabex.sylvain.pimpmywall.modele.User;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWallpaperManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /** What the wallpaper jobs' tests share: the device's signed-in user, the snackbar, a device-like WallpaperManager. */
 public abstract class WallpaperJobsSupport extends AppTestSupport {
@@ -47,11 +60,50 @@ public abstract class WallpaperJobsSupport extends AppTestSupport {
         return user[0];
     }
 
+    /** Opens the history of the friend of that row on Home, as its click does. */
+    protected static WallpaperHistoryActivity openHistory(int friendRow) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView friends = home.findViewById(R.id.friends_recyclerview);
+        waitUntil("friend rows", () -> friends.getAdapter().getItemCount() > friendRow);
+        row(friends, friendRow).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(WallpaperHistoryActivity.class, intent).setup().get();
+    }
+
+    /** Opens Home's drawer and taps that item; Home runs it once the drawer has closed. */
+    protected static HomeActivity drawerItem(int viewId) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        // The drawer animates while drawn; Robolectric draws no frames, so the host ends the slides.
+        drawer.openDrawer(GravityCompat.START, false);
+        home.findViewById(viewId).performClick();
+        drawer.closeDrawer(GravityCompat.START, false);
+        waitUntil("drawer closed", () -> !drawer.isDrawerVisible(GravityCompat.START));
+        return home;
+    }
+
     /** The row of that adapter position, scrolled into view. */
     protected static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static int checks;
+
+    /** Whether the view shows an image yet; the host collects garbage meanwhile, as a device does. */
+    protected static boolean shows(ImageView view) {
+        if (++checks % 3 == 0) System.gc();
+        return view.getDrawable() != null;
+    }
+
+    /** The wallpaper pushes the backend sent to that user. */
+    protected List<Map<String, String>> wallpapersTo(String userId) {
+        List<Map<String, String>> walls = new ArrayList<>();
+        for (Map<String, String> push : backend.pushesFor(userId)) {
+            if ("wallpaper".equals(push.get("type"))) walls.add(push);
+        }
+        return walls;
     }
 
     /** The text of the snackbar shown in the activity, or null. */

@@ -89,6 +89,8 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
     private Wallpaper sentWallpaper;
     /* Ads */
     private InterstitialAd interstitialAd;
+    /* Picasso holds a Target weakly: this keeps the preview's until its image arrives */
+    private Target previewTarget;
 
     /**
      * Launch the activity
@@ -366,7 +368,7 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
     private void previewImage() {
         // An empty field loads nothing and keeps the current preview.
         if (!imageUrlEditText.getText().toString().equals("")) {
-            Picasso.get().load(imageUrlEditText.getText().toString()).into(new Target() {
+            Picasso.get().load(imageUrlEditText.getText().toString()).into(previewTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     wallImageView.setImageBitmap(bitmap);

@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
         UserProvider.getInstance().refreshUserData(getContext());
         int indexToremove = this.friendList.indexOf(popupMenuFriend);
         this.friendList.remove(indexToremove);
-        adapater.notifyItemRemoved(indexToremove);
+        adapater.notifyItemRemoved(recentFriendList.isEmpty() ? indexToremove : indexToremove + 1);
         checkNoFriends();
     }
 
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
     }
 
     private void showSnackBarMessage(String message) {
-        Snackbar.make(rootView.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
     }
 
     private void startHistoryAcivity(Friend friend) {

@@ -137,6 +137,7 @@ public class NotificationFragment extends Fragment implements FriendRequestAdapa
                         noNotificationLayout.setVisibility(View.VISIBLE);
                         listener.onNoMoreNotification();
                     } else {
+                        noNotificationLayout.setVisibility(View.GONE);
                         NotificationFragment.this.friendRequestList.clear();
                         // Each entry added here gets a matching "not sending" flag appended to the
                         // parallel list.

@@ -24,12 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import backend.BackendServer;
-
 public class FriendRequestsTest extends AppTestSupport {
 
     /** The start as a signed-in user with a user name: splash, routing; the intent it opens Home with. */
-    static Intent homeIntent(String email) {
+    public static Intent homeIntent(String email) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FirebaseAuth.getInstance().signIn(email);
@@ -75,7 +73,6 @@ public class FriendRequestsTest extends AppTestSupport {
         waitUntil("two requests under the header", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("Friend requests", ((TextView) row(list, 0).findViewById(R.id.header_textview)).getText().toString());
         assertEquals("Bob wants to be your friend", ((TextView) row(list, 1).findViewById(R.id.user_name_textview)).getText().toString());
-        waitUntil("toolbar icon: requests present", () -> iconOf(home) == R.drawable.ic_notifications_present_24dp);
 
         // Accept Bob: friends on both sides, and the user's data reloaded shows him.
         row(list, 1).findViewById(R.id.accept_image_button).performClick();
@@ -91,7 +88,6 @@ public class FriendRequestsTest extends AppTestSupport {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, call("GET", "/_ah/api/friendRequest/v1/get/", "me@example.com", null).get("data").size());
         assertTrue(!friends("me@example.com", ann));
-        assertEquals(R.drawable.ic_notifications_white_24dp, iconOf(home));
 
         // A new request is fetched on the next resume; the empty view gives way to it.
         String cid = createUser("cid@example.com", "Cid");
@@ -99,7 +95,9 @@ public class FriendRequestsTest extends AppTestSupport {
         controller.pause().resume();
         waitUntil("Cid's request listed", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, empty.getVisibility());
-        waitUntil("toolbar icon: requests present", () -> iconOf(home) == R.drawable.ic_notifications_present_24dp);
+        assertEquals(R.drawable.ic_notifications_present_24dp, iconOf(home));
+        row(list, 1).findViewById(R.id.refuse_image_button).performClick();
+        waitUntil("toolbar icon back", () -> iconOf(home) == R.drawable.ic_notifications_white_24dp);
     }
 
     @Test
@@ -112,7 +110,8 @@ public class FriendRequestsTest extends AppTestSupport {
         waitUntil("error view", () -> error.getVisibility() == View.VISIBLE);
 
         // The backend is back (a fresh one: the users are made again) with a request pending.
-        backend = BackendServer.start(PORT);
+        backend = null;
+        startBackend();
         String me = createUser("me@example.com", "Mia");
         String bob = createUser("bob@example.com", "Bob");
         call("POST", "/_ah/api/friendRequest/v1/send", "bob@example.com",

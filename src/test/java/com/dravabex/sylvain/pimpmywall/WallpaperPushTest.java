@@ -1,0 +1,127 @@
+package com.dravabex.sylvain.pimpmywall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.dravabex.sylvain.pimpmywall.cropandset.CropAndSetWallpaperActivity;
+import com.dravabex.sylvain.pimpmywall.manager.PreferencesManager;
+import com.dravabex.sylvain.pimpmywall.service.push.PushListenerService;
+import com.dravabex.sylvain.pimpmywall.service.wallpaper.RestoreWallpaperService;
+import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
+import com.dravabex.sylvain.pimpmywall.service.wallpaper.WallpaperForegroundService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@Config(shadows = WallpaperJobsSupport.DeviceWallpaperManager.class)
+public class WallpaperPushTest extends WallpaperJobsSupport {
+
+    static final String ALICE = "alice@mail.test", BOB = "bob@mail.test";
+    final Application app = RuntimeEnvironment.getApplication();
+    String aliceId;
+
+    /** Bob sends alice a wallpaper; returns the push the backend sends her for it. */
+    Map<String, String> bobSends(String imageName) throws Exception {
+        call("POST", "/_ah/api/wallpapers/v1/send", BOB,
+                "{\"receiverId\":\"" + aliceId + "\",\"message\":\"hi\",\"imageUrl\":\"" + image(imageName) + "\"}");
+        List<Map<String, String>> walls = wallpapersTo(aliceId);
+        return walls.get(walls.size() - 1);
+    }
+
+    /** Plays the push service delivering the data; the host runs the service it starts (null if none). */
+    WallpaperForegroundService deliver(Map<String, String> data) {
+        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(new RemoteMessage("fcm", data));
+        Intent started = shadowOf(app).getNextStartedService();
+        return started == null ? null : Robolectric.buildService(WallpaperForegroundService.class, started).create().startCommand(0, 1).get();
+    }
+
+    Bitmap wallpaper() {
+        return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+    }
+
+    void setUpFriends() throws Exception {
+        createUser(BOB, "bob");
+        aliceId = createUser(ALICE, "alice");
+        makeFriends(ALICE, BOB);
+        logIn(ALICE);
+    }
+
+    @Test
+    public void pushedWallpaperIsSetNotifiedAndAcked() throws Exception {
+        setUpFriends();
+        int width = app.getResources().getDisplayMetrics().widthPixels, height = app.getResources().getDisplayMetrics().heightPixels;
+        Map<String, String> push = bobSends("blue-ocean");
+        WallpaperForegroundService service = deliver(push);
+        assertEquals(app.getString(R.string.notif_pimpe_coming_title),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle().toString());
+        waitUntil("acked and stopped", () -> shadowOf(service).isStoppedBySelf());
+        assertEquals(2 * width, wallpaper().getWidth());
+        assertEquals(height, wallpaper().getHeight());
+        assertTrue(call("GET", "/_ah/api/wallpapers/v1/wallpapers/" + aliceId + "/page/null", BOB, null)
+                .get("data").get("wallpaperList").get(0).get("ack").asBoolean());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Action[] actions = shadowOf(notifications).getNotification(push.get("id").hashCode()).actions;
+        assertEquals(3, actions.length);
+        assertEquals(RestoreWallpaperService.class.getName(), shadowOf(actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
+        Intent crop = shadowOf(actions[1].actionIntent).getSavedIntent();
+        assertEquals(CropAndSetWallpaperActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(image("blue-ocean"), crop.getStringExtra("EXTRA_URL"));
+        Intent save = shadowOf(actions[2].actionIntent).getSavedIntent();
+        assertEquals(image("blue-ocean"), save.getStringExtra(SaveWallpaperService.EXTRA_IMAGE_URL));
+
+        // Save-all on, scrolling off: a copy is kept, no save action, the wallpaper is screen-sized.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(PreferencesManager.PREF_SAVE_ALL_IMAGES, true).putBoolean(PreferencesManager.PREF_SCROLL_WALLS, false).commit();
+        push = bobSends("green-forest");
+        WallpaperForegroundService second = deliver(push);
+        waitUntil("second set", () -> shadowOf(second).isStoppedBySelf());
+        assertEquals(width, wallpaper().getWidth());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "PimpMyWall/" + push.get("id") + ".png").isFile());
+        assertEquals(2, shadowOf(notifications).getNotification(push.get("id").hashCode()).actions.length);
+    }
+
+    @Test
+    public void pushDroppedWhenDeactivatedOrForAnotherUserAndCancelStopsTheLoad() throws Exception {
+        setUpFriends();
+        Map<String, String> push = bobSends("red-sunset");
+        Map<String, String> forOther = new HashMap<>(push);
+        forOther.put("receiverId", "uid-someoneelse");
+        assertNull(deliver(forOther));
+        PreferencesManager.getInstance(app).savePref(PreferencesManager.PREF_ACTIVATE, false);
+        assertNull(deliver(push));
+
+        PreferencesManager.getInstance(app).savePref(PreferencesManager.PREF_ACTIVATE, true);
+        WallpaperForegroundService service = deliver(push);
+        Notification.Action cancel = shadowOf(service).getLastForegroundNotification().actions[0];
+        service.onStartCommand(shadowOf(cancel.actionIntent).getSavedIntent(), 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        long start = SystemClock.uptimeMillis();
+        waitUntil("both loads over", () -> SystemClock.uptimeMillis() > start + 6000);
+        assertNull(wallpaper());
+        assertFalse(call("GET", "/_ah/api/wallpapers/v1/wallpapers/" + aliceId + "/page/null", BOB, null)
+                .get("data").get("wallpaperList").get(0).get("ack").asBoolean());
+    }
+}
