@@ -3,7 +3,6 @@ package com.dravabex.sylvain.pimpmywall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravabex.sylvain.pimpmywall.activity.EditUserActivity;
-import com.dravabex.sylvain.pimpmywall.activity.HomeActivity;
 import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
 
 import org.junit.Test;
@@ -32,8 +30,7 @@ public class EditUserTest extends WallpaperJobsSupport {
     public void drawerEditProfilePicksImageAndSavesIt() throws Exception {
         createUser(ALICE, "alice");
         logIn(ALICE);
-        HomeActivity home = drawerItem(R.id.edit_user_imagebutton);
-        EditUserActivity edit = Robolectric.buildActivity(EditUserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        EditUserActivity edit = Robolectric.buildActivity(EditUserActivity.class, drawerItem(R.id.edit_user_imagebutton)).setup().get();
         RecyclerView grid = edit.findViewById(R.id.default_images_recyclerview);
         ImageView preview = edit.findViewById(R.id.user_imageview);
         waitUntil("default images under the header", () -> grid.getAdapter().getItemCount() == 5);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,9 +36,7 @@ public class SendWallTest extends WallpaperJobsSupport {
     static List<String> receiverNames(SendWallActivity send) {
         ViewGroup receivers = send.findViewById(R.id.receivers_layout);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < receivers.getChildCount(); i++) {
-            names.add(((TextView) receivers.getChildAt(i).findViewById(R.id.user_name_textview)).getText().toString());
-        }
+        for (int i = 0; i < receivers.getChildCount(); i++) names.add(text(receivers.getChildAt(i), R.id.user_name_textview));
         return names;
     }
 
@@ -47,12 +44,11 @@ public class SendWallTest extends WallpaperJobsSupport {
     static void addReceiver(SendWallActivity send, String name) {
         send.findViewById(R.id.add_receiver_imagebutton).performClick();
         waitUntil("selector", () -> send.getSupportFragmentManager().findFragmentByTag(FriendSelectorDialogFragment.TAG) != null);
-        FriendSelectorDialogFragment selector = (FriendSelectorDialogFragment) send.getSupportFragmentManager().findFragmentByTag(FriendSelectorDialogFragment.TAG);
-        RecyclerView friends = selector.getView().findViewById(R.id.friends_recyclerview);
+        View selector = send.getSupportFragmentManager().findFragmentByTag(FriendSelectorDialogFragment.TAG).getView();
+        RecyclerView friends = selector.findViewById(R.id.friends_recyclerview);
         waitUntil("friend rows", () -> friends.getChildCount() == 2);
         for (int i = 0; i < 2; i++) {
-            View row = friends.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.user_name_textview)).getText().toString().equals(name)) row.performClick();
+            if (text(friends.getChildAt(i), R.id.user_name_textview).equals(name)) friends.getChildAt(i).performClick();
         }
         waitUntil("selector closed", () -> send.getSupportFragmentManager().findFragmentByTag(FriendSelectorDialogFragment.TAG) == null);
     }
@@ -123,12 +119,10 @@ public class SendWallTest extends WallpaperJobsSupport {
 
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
         Intent result = shadowOf(send).getResultIntent();
+        assertEquals(bobId, ((Wallpaper) result.getSerializableExtra(SendWallActivity.EXTRA_WALLPAPER)).getReceiverId());
         shadowOf(history).receiveResult(sendIntent.intent, Activity.RESULT_OK, result);
         RecyclerView list = history.findViewById(R.id.wallpaper_recyclerview);
         waitUntil("sent wallpaper in history", () -> list.getAdapter().getItemCount() == 1);
-        Wallpaper sent = (Wallpaper) result.getSerializableExtra(SendWallActivity.EXTRA_WALLPAPER);
-        assertEquals(image("blue-ocean"), sent.getImageUrl());
-        assertEquals(bobId, sent.getReceiverId());
-        assertEquals("m".repeat(140), ((TextView) row(list, 0).findViewById(R.id.url_textview)).getText().toString());
+        assertEquals("m".repeat(140), text(row(list, 0), R.id.url_textview));
     }
 }

@@ -20,16 +20,15 @@ import com.dravabex.sylvain.pimpmywall.cropandset.CropAndSetWallpaperActivity;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class WallpaperHistoryTest extends WallpaperJobsSupport {
 
     static final String ALICE = "alice@mail.test", BOB = "bob@mail.test";
 
+    /** Whether the row uses the sent layout (its card on the end side). */
     static boolean sentLayout(View row) {
-        View card = ((ViewGroup) row).getChildAt(0);
-        return ((FrameLayout.LayoutParams) card.getLayoutParams()).gravity == Gravity.END;
+        return ((FrameLayout.LayoutParams) ((ViewGroup) row).getChildAt(0).getLayoutParams()).gravity == Gravity.END;
     }
 
     @Test
@@ -38,24 +37,18 @@ public class WallpaperHistoryTest extends WallpaperJobsSupport {
         String aliceId = createUser(ALICE, "alice");
         makeFriends(ALICE, BOB);
         logIn(ALICE);
-
         WallpaperHistoryActivity history = openHistory(0);
         RecyclerView list = history.findViewById(R.id.wallpaper_recyclerview);
         waitUntil("empty first page", () -> history.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
 
         // Ids 1..11 from alice (bob saw 10), then 12 from bob, which alice saw.
-        for (int i = 1; i <= 11; i++) {
-            call("POST", "/_ah/api/wallpapers/v1/send", ALICE,
-                    "{\"receiverId\":\"" + bobId + "\",\"message\":\"sent " + i + "\",\"imageUrl\":\"" + image("red-sunset") + "\"}");
-        }
+        for (int i = 1; i <= 11; i++) sendWall(ALICE, bobId, "sent " + i, "red-sunset");
         call("POST", "/_ah/api/wallpapers/v1/ack/10", BOB, null);
-        call("POST", "/_ah/api/wallpapers/v1/send", BOB,
-                "{\"receiverId\":\"" + aliceId + "\",\"message\":\"from bob\",\"imageUrl\":\"" + image("green-forest") + "\"}");
+        sendWall(BOB, aliceId, "from bob", "green-forest");
         call("POST", "/_ah/api/wallpapers/v1/ack/12", ALICE, null);
 
-        // A pull on the empty list retries the first page, the next pull loads the rest, then
-        // nothing is left to load.
+        // A pull on the empty list retries the first page, the next loads the rest, then none is left.
         history.onRefresh();
         waitUntil("first page", () -> list.getAdapter().getItemCount() == 10);
         history.onRefresh();
@@ -65,7 +58,7 @@ public class WallpaperHistoryTest extends WallpaperJobsSupport {
         assertEquals(12, list.getAdapter().getItemCount());
 
         View received = row(list, 0), unseen = row(list, 1), seen = row(list, 2);
-        assertEquals("from bob", ((android.widget.TextView) received.findViewById(R.id.url_textview)).getText().toString());
+        assertEquals("from bob", text(received, R.id.url_textview));
         assertFalse(sentLayout(received));
         assertTrue(sentLayout(unseen) && sentLayout(seen));
         assertEquals(View.INVISIBLE, received.findViewById(R.id.ack_imageview).getVisibility());

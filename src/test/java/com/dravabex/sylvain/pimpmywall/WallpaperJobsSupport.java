@@ -25,17 +25,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** What the wallpaper jobs' tests share: the device's signed-in user, the snackbar, a device-like WallpaperManager. */
+/** What the wallpaper jobs' tests share: a device-like host, the signed-in user, the ways in, what is shown. */
 public abstract class WallpaperJobsSupport extends AppTestSupport {
 
     @Before
-    public void resetWallpaperHints() {
+    public void deviceLikeHost() {
+        // A device draws a frame per vsync (~16 ms). Robolectric's default fires the next frame at
+        // once, so a running endless animation (FAB progress, spinners) keeps the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         DeviceWallpaperManager.suggestedWidth = 0;
         DeviceWallpaperManager.suggestedHeight = 0;
     }
@@ -70,16 +76,18 @@ public abstract class WallpaperJobsSupport extends AppTestSupport {
         return Robolectric.buildActivity(WallpaperHistoryActivity.class, intent).setup().get();
     }
 
-    /** Opens Home's drawer and taps that item; Home runs it once the drawer has closed. */
-    protected static HomeActivity drawerItem(int viewId) {
+    /** Opens Home's drawer and taps that item; Home runs it once the drawer has closed. Returns what it started. */
+    protected static Intent drawerItem(int viewId) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        waitUntil("home laid out", drawer::isLaidOut);
         // The drawer animates while drawn; Robolectric draws no frames, so the host ends the slides.
         drawer.openDrawer(GravityCompat.START, false);
         home.findViewById(viewId).performClick();
         drawer.closeDrawer(GravityCompat.START, false);
-        waitUntil("drawer closed", () -> !drawer.isDrawerVisible(GravityCompat.START));
-        return home;
+        waitUntil("item run", () -> shadowOf(home).peekNextStartedActivity() != null || shadowOf(home).peekNextStartedService() != null);
+        Intent activity = shadowOf(home).getNextStartedActivity();
+        return activity != null ? activity : shadowOf(home).getNextStartedService();
     }
 
     /** The row of that adapter position, scrolled into view. */
@@ -97,6 +105,12 @@ public abstract class WallpaperJobsSupport extends AppTestSupport {
         return view.getDrawable() != null;
     }
 
+    /** That user sends the friend a wallpaper through the backend, as their own device does. */
+    protected void sendWall(String fromEmail, String toId, String message, String imageName) throws Exception {
+        call("POST", "/_ah/api/wallpapers/v1/send", fromEmail, "{\"receiverId\":\"" + toId + "\",\"message\":\"" + message
+                + "\",\"imageUrl\":\"" + image(imageName) + "\"}");
+    }
+
     /** The wallpaper pushes the backend sent to that user. */
     protected List<Map<String, String>> wallpapersTo(String userId) {
         List<Map<String, String>> walls = new ArrayList<>();
@@ -106,10 +120,14 @@ public abstract class WallpaperJobsSupport extends AppTestSupport {
         return walls;
     }
 
+    protected static String text(View parent, int id) {
+        TextView text = parent.findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
     /** The text of the snackbar shown in the activity, or null. */
     protected static String snackbar(Activity activity) {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        return text(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
     }
 
     /**

@@ -38,11 +38,6 @@ public class PlainPhotoView extends FrameLayout {
      */
     private String currentImageUrl;
 
-    /**
-     * Picasso holds a Target weakly: this keeps the latest load's until its image arrives.
-     */
-    private Target target;
-
     public PlainPhotoView(@NonNull Context context) {
         super(context);
 
@@ -103,7 +98,7 @@ public class PlainPhotoView extends FrameLayout {
     }
 
     private void loadImage(final String imageUrl) {
-        Picasso.get().load(imageUrl).into(target = new Target() {
+        Picasso.get().load(imageUrl).into(new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

@@ -13,6 +13,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -23,29 +24,42 @@ import com.dravabex.sylvain.pimpmywall.service.push.PushListenerService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.RestoreWallpaperService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.WallpaperForegroundService;
+import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @Config(shadows = WallpaperJobsSupport.DeviceWallpaperManager.class)
-public class WallpaperPushTest extends WallpaperJobsSupport {
+public class WallpaperServicesTest extends WallpaperJobsSupport {
 
     static final String ALICE = "alice@mail.test", BOB = "bob@mail.test";
     final Application app = RuntimeEnvironment.getApplication();
     String aliceId;
 
+    @Before
+    public void aliceOnTheDeviceFriendOfBob() throws Exception {
+        createUser(BOB, "bob");
+        aliceId = createUser(ALICE, "alice");
+        makeFriends(ALICE, BOB);
+        logIn(ALICE);
+    }
+
     /** Bob sends alice a wallpaper; returns the push the backend sends her for it. */
     Map<String, String> bobSends(String imageName) throws Exception {
-        call("POST", "/_ah/api/wallpapers/v1/send", BOB,
-                "{\"receiverId\":\"" + aliceId + "\",\"message\":\"hi\",\"imageUrl\":\"" + image(imageName) + "\"}");
+        sendWall(BOB, aliceId, "hi", imageName);
         List<Map<String, String>> walls = wallpapersTo(aliceId);
         return walls.get(walls.size() - 1);
     }
@@ -61,26 +75,22 @@ public class WallpaperPushTest extends WallpaperJobsSupport {
         return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
     }
 
-    void setUpFriends() throws Exception {
-        createUser(BOB, "bob");
-        aliceId = createUser(ALICE, "alice");
-        makeFriends(ALICE, BOB);
-        logIn(ALICE);
+    boolean ackedOnBackend() throws Exception {
+        return call("GET", "/_ah/api/wallpapers/v1/wallpapers/" + aliceId + "/page/null", BOB, null)
+                .get("data").get("wallpaperList").get(0).get("ack").asBoolean();
     }
 
     @Test
     public void pushedWallpaperIsSetNotifiedAndAcked() throws Exception {
-        setUpFriends();
-        int width = app.getResources().getDisplayMetrics().widthPixels, height = app.getResources().getDisplayMetrics().heightPixels;
+        int width = app.getResources().getDisplayMetrics().widthPixels;
         Map<String, String> push = bobSends("blue-ocean");
         WallpaperForegroundService service = deliver(push);
         assertEquals(app.getString(R.string.notif_pimpe_coming_title),
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle().toString());
-        waitUntil("acked and stopped", () -> shadowOf(service).isStoppedBySelf());
+        waitUntil("set, acked, stopped", () -> shadowOf(service).isStoppedBySelf());
         assertEquals(2 * width, wallpaper().getWidth());
-        assertEquals(height, wallpaper().getHeight());
-        assertTrue(call("GET", "/_ah/api/wallpapers/v1/wallpapers/" + aliceId + "/page/null", BOB, null)
-                .get("data").get("wallpaperList").get(0).get("ack").asBoolean());
+        assertEquals(app.getResources().getDisplayMetrics().heightPixels, wallpaper().getHeight());
+        assertTrue(ackedOnBackend());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Action[] actions = shadowOf(notifications).getNotification(push.get("id").hashCode()).actions;
@@ -89,8 +99,7 @@ public class WallpaperPushTest extends WallpaperJobsSupport {
         Intent crop = shadowOf(actions[1].actionIntent).getSavedIntent();
         assertEquals(CropAndSetWallpaperActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(image("blue-ocean"), crop.getStringExtra("EXTRA_URL"));
-        Intent save = shadowOf(actions[2].actionIntent).getSavedIntent();
-        assertEquals(image("blue-ocean"), save.getStringExtra(SaveWallpaperService.EXTRA_IMAGE_URL));
+        assertEquals(image("blue-ocean"), shadowOf(actions[2].actionIntent).getSavedIntent().getStringExtra(SaveWallpaperService.EXTRA_IMAGE_URL));
 
         // Save-all on, scrolling off: a copy is kept, no save action, the wallpaper is screen-sized.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -105,7 +114,6 @@ public class WallpaperPushTest extends WallpaperJobsSupport {
 
     @Test
     public void pushDroppedWhenDeactivatedOrForAnotherUserAndCancelStopsTheLoad() throws Exception {
-        setUpFriends();
         Map<String, String> push = bobSends("red-sunset");
         Map<String, String> forOther = new HashMap<>(push);
         forOther.put("receiverId", "uid-someoneelse");
@@ -121,7 +129,57 @@ public class WallpaperPushTest extends WallpaperJobsSupport {
         long start = SystemClock.uptimeMillis();
         waitUntil("both loads over", () -> SystemClock.uptimeMillis() > start + 6000);
         assertNull(wallpaper());
-        assertFalse(call("GET", "/_ah/api/wallpapers/v1/wallpapers/" + aliceId + "/page/null", BOB, null)
-                .get("data").get("wallpaperList").get(0).get("ack").asBoolean());
+        assertFalse(ackedOnBackend());
+    }
+
+    @Test
+    public void drawerRestoreSetsBaseWallpaperBackOnlyWhenSaved() throws Exception {
+        Intent restore = drawerItem(R.id.restore_wall_layout);
+        assertEquals(RestoreWallpaperService.class.getName(), restore.getComponent().getClassName());
+
+        // No base_wallpaper.png (a device without a wallpaper to copy at first launch): nothing.
+        RestoreWallpaperService service = Robolectric.buildService(RestoreWallpaperService.class, restore).create().startCommand(0, 1).get();
+        waitUntil("idle", () -> true);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(wallpaper());
+        assertNull(ShadowToast.getLatestToast());
+
+        Bitmap base = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        new ImageSaver(app).setFileName("base_wallpaper.png").setDirectoryName("PimpMyWall").setExternal(true).save(base);
+        Robolectric.buildService(RestoreWallpaperService.class, restore).create().startCommand(0, 2);
+        waitUntil("toast", () -> app.getString(R.string.toast_wallpaper_restored).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2 * app.getResources().getDisplayMetrics().widthPixels, wallpaper().getWidth());
+    }
+
+    @Test
+    public void saveKeepsImageInFolderAndRetriesAFailedDownloadThreeTimes() throws Exception {
+        Intent save = new Intent(app, SaveWallpaperService.class).putExtra(SaveWallpaperService.EXTRA_IMAGE_URL, image("orange-desert"));
+        SaveWallpaperService service = Robolectric.buildService(SaveWallpaperService.class, save).create().startCommand(0, 1).get();
+        waitUntil("saved", () -> shadowOf(service).isStoppedBySelf());
+        waitUntil("toast", () -> app.getString(R.string.toast_image_saved).equals(ShadowToast.getTextOfLatestToast()));
+        File[] files = new File(Environment.getExternalStorageDirectory(), "PimpMyWall").listFiles();
+        assertEquals(1, files.length);
+        assertEquals(400, BitmapFactory.decodeFile(files[0].getPath()).getWidth());
+
+        // An address that always fails: the first try and three retries, then the service gives up.
+        AtomicInteger tries = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            tries.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            save.putExtra(SaveWallpaperService.EXTRA_IMAGE_URL, "http://127.0.0.1:" + failing.getAddress().getPort() + "/gone.png");
+            SaveWallpaperService retrying = Robolectric.buildService(SaveWallpaperService.class, save).create().startCommand(0, 1).get();
+            waitUntil("three retries", () -> tries.get() == 4);
+            waitUntil("idle", () -> true);
+            assertEquals(4, tries.get());
+            assertFalse(shadowOf(retrying).isStoppedBySelf());
+            assertEquals(1, files[0].getParentFile().listFiles().length);
+        } finally {
+            failing.stop(0);
+        }
     }
 }
