@@ -20,6 +20,7 @@ import com.dravabex.sylvain.pimpmywall.dialog.FriendSelectorDialogFragment;
 import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
 import com.dravabex.sylvain.pimpmywall.modele.Friend;
 import com.dravabex.sylvain.pimpmywall.modele.Wallpaper;
+import com.github.jorgecastilloprz.FABProgressCircle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,7 +110,11 @@ public class SendWallTest extends WallpaperJobsSupport {
 
         makeFriends(ALICE, CAROL);
         fab.performClick();
-        waitUntil("sent, FAB animation ended, no interstitial loaded", send::isFinishing);
+        waitUntil("sent", () -> UserProvider.getInstance().getRecentFriends(send).size() == 2);
+        // The progress circle's arc and colour animations don't run to their end under
+        // Robolectric, which draws no frames: the test ends them, as a device's frames would.
+        ((FABProgressCircle) send.findViewById(R.id.progress_circle_fab)).onCompleteFABAnimationEnd();
+        waitUntil("FAB animation ended, no interstitial loaded", send::isFinishing);
         assertEquals(1, wallpapersTo(bobId).size());
         assertEquals(1, wallpapersTo(carolId).size());
         assertEquals("m".repeat(140), wallpapersTo(carolId).get(0).get("message"));
