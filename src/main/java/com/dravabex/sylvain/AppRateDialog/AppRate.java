@@ -19,7 +19,8 @@ import java.util.List;
  * counts one launch. The dialog shows at launch firstShow, then again after showInterval more
  * launches, each following interval being the previous one times the multiplier. It offers to
  * rate the app on the store, to be asked later, and one button per bad-rate entry.
- * The launch count and the next launch to show at are kept in SharedPreferences.
+ * Once Rate was pressed it shows no more. The launch count, the next launch to show at and
+ * whether Rate was pressed are kept in SharedPreferences.
  */
 public class AppRate {
 
@@ -27,6 +28,7 @@ public class AppRate {
     private static final String PREF_LAUNCH_COUNT = "launch_count";
     private static final String PREF_NEXT_SHOW = "next_show";
     private static final String PREF_INTERVAL = "interval";
+    private static final String PREF_RATED = "rated";
 
     private static final String MARKET_URL = "market://details?id=";
     private static final String PLAY_STORE_URL = "https://play.google.com/store/apps/details?id=";
@@ -93,6 +95,9 @@ public class AppRate {
             return;
         }
         SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs.getBoolean(PREF_RATED, false)) {
+            return;
+        }
         int launchCount = prefs.getInt(PREF_LAUNCH_COUNT, 0) + 1;
         int nextShow = prefs.getInt(PREF_NEXT_SHOW, instance.firstShow);
         float interval = prefs.getFloat(PREF_INTERVAL, instance.showInterval);
@@ -139,9 +144,11 @@ public class AppRate {
     }
 
     /**
-     * Opens the store app on the package page, or the store web page when no store app is there.
+     * Remembers that Rate was pressed, then opens the store app on the package page, or the store
+     * web page when no store app is there.
      */
     private void openStore(Activity activity) {
+        activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREF_RATED, true).apply();
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URL + appPackage)));
         } catch (ActivityNotFoundException e) {

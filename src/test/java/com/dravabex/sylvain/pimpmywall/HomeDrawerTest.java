@@ -138,7 +138,7 @@ public class HomeDrawerTest extends AppTestSupport {
     }
 
     @Test
-    public void welcomeDialogOnlyFirstWallpaperKeptAndRateDialogAtTheThirdLaunch() throws Exception {
+    public void welcomeDialogOnlyFirstWallpaperKeptAndRateDialogAtTheThirdLaunchUntilRated() throws Exception {
         createUser("solo@example.com", "Solo");
         FirebaseAuth.getInstance().signIn("solo@example.com");
         setWallpaper(Color.RED);
@@ -159,8 +159,14 @@ public class HomeDrawerTest extends AppTestSupport {
         assertFalse(dialogShows(rate));
         assertEquals(Color.RED, BitmapFactory.decodeFile(baseWallpaper.getPath()).getPixel(0, 0));
 
-        home();
+        HomeActivity third = home();
         waitUntil("rate dialog", () -> dialogShows(rate));
+        click(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.ard_rate)));
+        assertEquals("market", waitForStarted(third).getData().getScheme());
+        home();
+        home();
+        idle(1000);
+        assertFalse(dialogShows(rate));
     }
 
     @Test
@@ -258,6 +264,12 @@ public class HomeDrawerTest extends AppTestSupport {
         home.findViewById(R.id.activate_switch).performClick();
         assertTrue(PreferencesManager.getInstance(app).getPref(PreferencesManager.PREF_ACTIVATE, false));
         assertEquals(app.getString(R.string.drawer_activated), activation.getText().toString());
+
+        home.findViewById(R.id.activate_layout).performClick();
+        HomeActivity off = home();
+        assertEquals(app.getString(R.string.drawer_deactivated), ((TextView) off.findViewById(R.id.activate_textview)).getText().toString());
+        off.findViewById(R.id.activate_layout).performClick();
+        assertEquals(app.getString(R.string.drawer_activated), ((TextView) home().findViewById(R.id.activate_textview)).getText().toString());
     }
 
     @Test
