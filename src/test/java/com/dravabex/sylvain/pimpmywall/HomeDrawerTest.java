@@ -25,6 +25,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -270,6 +272,16 @@ public class HomeDrawerTest extends AppTestSupport {
         assertEquals(app.getString(R.string.drawer_deactivated), ((TextView) off.findViewById(R.id.activate_textview)).getText().toString());
         off.findViewById(R.id.activate_layout).performClick();
         assertEquals(app.getString(R.string.drawer_activated), ((TextView) home().findViewById(R.id.activate_textview)).getText().toString());
+
+        // Recreated from its saved state, Home still shows the user as refreshed when it resumes.
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(HomeActivity.class).setup().saveInstanceState(state);
+        ActivityController<HomeActivity> rotated = Robolectric.buildActivity(HomeActivity.class).setup(state);
+        call("POST", "/_ah/api/users/v1/edit-user/", "me@example.com", "{\"userName\":\"Maya\"}");
+        UserProvider.getInstance().refreshUserData(app);
+        waitUntil("user refreshed", () -> "Maya".equals(UserProvider.getInstance().getUser(app).getUserName()));
+        rotated.pause().resume();
+        assertEquals("Maya", ((TextView) rotated.get().findViewById(R.id.user_name_textview)).getText().toString());
     }
 
     @Test

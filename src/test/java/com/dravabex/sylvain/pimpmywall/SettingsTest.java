@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -155,6 +157,15 @@ public class SettingsTest extends AppTestSupport {
         File base = new File(Environment.getExternalStorageDirectory(), "PimpMyWall/base_wallpaper.png");
         assertEquals(64, BitmapFactory.decodeFile(base.getPath()).getWidth());
         assertEquals(Uri.fromFile(base), shadowOf(app).getBroadcastIntents().get(0).getData());
+        // A pick that the provider gives no file path for is read through the resolver.
+        Uri noPath = Uri.parse("content://com.example.photos/image/2");
+        Bitmap red = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(noPath, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals(32, BitmapFactory.decodeFile(base.getPath()).getWidth());
 
         // Restore then sets that image (scaled to the desired size) as the wallpaper.
         Robolectric.buildService(RestoreWallpaperService.class).startCommand(0, 1);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravabex.sylvain.pimpmywall.activity.HomeActivity;
@@ -36,11 +37,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -179,6 +182,23 @@ public class StartAndSignInTest extends AppTestSupport {
         // No Play services on this host: Google's error dialog shows and push registration waits.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void startsFromOutsideAnActivityAndTheSplashLetsGoOfItsReceiver() throws Exception {
+        // A context outside any task (a service, the application) must ask for a new one.
+        HomeActivity.startActivity(app, false);
+        SplashScreenActivity.startActivityClearTask(app);
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(app));
+        int before = receivers.size();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertEquals(before + 1, receivers.size());
+        splash.destroy();
+        assertEquals(before, receivers.size());
     }
 
     /** Opens the sign-in stand-in's screen from SignInUpActivity and signs that e-mail in. */

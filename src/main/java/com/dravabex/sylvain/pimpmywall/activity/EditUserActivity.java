@@ -132,6 +132,8 @@ public class EditUserActivity extends AbstractActivity implements EditUserAdapte
 		String imageUrl = userImageUrl;
 		User user = UserProvider.getInstance().getUser(this);
 		if (user == null) {
+			sendButton.setClickable(true);
+			progressCircleFab.hide();
 			return;
 		}
 		user.setImageUrl(imageUrl);
@@ -179,7 +181,7 @@ public class EditUserActivity extends AbstractActivity implements EditUserAdapte
 
 			@Override
 			public void onError(String message) {
-
+				showSnackBarMessage(message);
 			}
 		});
 	}

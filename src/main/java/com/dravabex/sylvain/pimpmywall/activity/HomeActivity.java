@@ -79,7 +79,7 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
     public static void startActivity(@NonNull Context context, boolean showNotifications) {
         Intent intent = new Intent(context, HomeActivity.class);
         intent.putExtra(EXTRA_SHOW_NOTIFICATIONS, showNotifications);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -89,10 +89,13 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
         setContentView(R.layout.activity_home);
 
         // Fragments are added only on first creation, because the fragment manager restores them
-        // after recreation. The three fragment fields therefore stay null after a recreation,
-        // which is why every use of them is null-checked.
+        // after recreation; the fields then point at the restored ones.
         if (savedInstanceState == null) {
             initializeFragments();
+        } else {
+            homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.container_drawer);
+            notificationFragment = (NotificationFragment) getSupportFragmentManager().findFragmentById(R.id.right_container_drawer);
         }
 
         initToolBar();

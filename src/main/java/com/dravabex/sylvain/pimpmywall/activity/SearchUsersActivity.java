@@ -270,6 +270,8 @@ public class SearchUsersActivity extends AbstractActivity implements View.OnClic
                         showSnackBarMessage(error);
                     }
                 });
+            } else {
+                sendProgressbar.setVisibility(View.INVISIBLE);
             }
         } else {
             showSnackBarMessage(getString(R.string.no_user_selected));

@@ -135,6 +135,8 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         startButton.setAlpha(0);
 
         startButton.setOnClickListener(this);
+        // setOnClickListener makes it clickable; only the last page does
+        startButton.setClickable(false);
         setupPagerListener();
     }
 

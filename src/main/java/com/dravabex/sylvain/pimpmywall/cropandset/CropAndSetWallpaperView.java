@@ -33,6 +33,8 @@ public class CropAndSetWallpaperView extends LinearLayout {
     private boolean cropVertical;
 
     private Listener listener;
+    /* Picasso holds a Target weakly: this keeps the image's until it arrives */
+    private Target target;
 
     public CropAndSetWallpaperView(@NonNull Context context) {
         this(context, null);
@@ -54,12 +56,8 @@ public class CropAndSetWallpaperView extends LinearLayout {
         cropImageView.setImageBitmap(bitmap);
     }
 
-    /**
-     * The anonymous Target is held weakly by Picasso, so nothing else keeps it alive during the
-     * load.
-     */
     public void setImageUrl(@NonNull String url) {
-        Picasso.get().load(url).into(new Target() {
+        Picasso.get().load(url).into(target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (bitmap != null) {

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +21,8 @@ import com.dravabex.sylvain.pimpmywall.settings.deleteaccount.DeleteAccountDialo
 import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Setting ('Preference')  screen where the user can set :
@@ -36,6 +39,7 @@ public class PimpPreferenceActivity extends AppCompatActivity implements PimpPre
      * other requests started from this activity pass through untouched.
      */
     private final static int REQUEST_GALLERY = 101;
+    private static final String TAG = PimpPreferenceActivity.class.getSimpleName();
     private PimpPreferenceFragment generalPrefsFragment;
 
     @Override
@@ -97,14 +101,28 @@ public class PimpPreferenceActivity extends AppCompatActivity implements PimpPre
 
             ContentResolver contentResolver = getContentResolver();
             Cursor cursor = contentResolver.query(selectedImageUri, projection, null, null, null);
+            String pickedImagePath = null;
             // Only the first row is read, since a pick URI names a single image.
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(projection[0]);
-            String pickedImagePath = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
+                    pickedImagePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
 
-            Bitmap bitmapImage = BitmapFactory.decodeFile(pickedImagePath);
-            saveBitmap(bitmapImage);
+            Bitmap bitmapImage = pickedImagePath == null ? null : BitmapFactory.decodeFile(pickedImagePath);
+            // A provider without a readable file path still serves the image itself.
+            if (bitmapImage == null) {
+                try (InputStream in = contentResolver.openInputStream(selectedImageUri)) {
+                    bitmapImage = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
+                    Log.e(TAG, "Could not read " + selectedImageUri, e);
+                }
+            }
+            if (bitmapImage != null) {
+                saveBitmap(bitmapImage);
+            }
         }
     }
 

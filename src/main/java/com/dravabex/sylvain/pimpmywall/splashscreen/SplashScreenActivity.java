@@ -51,6 +51,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
     private SplashScreenContract.Presenter presenter;
 
     private SimpleDialogFragment permissionDialog;
+    private BroadcastReceiver receiver;
     private boolean isReceiverRegistered;
     private boolean displayNotifications;
 
@@ -62,7 +63,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
     public static void startActivityClearTask(@NonNull Context context)
     {
         Intent intent = new Intent(context, SplashScreenActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -98,6 +99,11 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
     {
         super.onDestroy();
         presenter.detachView(this);
+        if (isReceiverRegistered)
+        {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            isReceiverRegistered = false;
+        }
     }
 
     @Override
@@ -285,7 +291,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
         Log.i(TAG, "registerReceiver()");
 
         // Registering BroadcastReceiver
-        BroadcastReceiver receiver = new BroadcastReceiver()
+        receiver = new BroadcastReceiver()
         {
             // The receiver ignores what it receives. Its action string must match the one sent by
             // the broadcaster.

@@ -37,6 +37,8 @@ public class PlainPhotoView extends FrameLayout {
      * setImageUrl call be thrown away.
      */
     private String currentImageUrl;
+    /* Picasso holds a Target weakly: this keeps the photo's until it arrives */
+    private Target target;
 
     public PlainPhotoView(@NonNull Context context) {
         super(context);
@@ -98,7 +100,7 @@ public class PlainPhotoView extends FrameLayout {
     }
 
     private void loadImage(final String imageUrl) {
-        Picasso.get().load(imageUrl).into(new Target() {
+        Picasso.get().load(imageUrl).into(target = new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
