@@ -16,13 +16,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dravabex.sylvain.pimpmywall.activity.SendWallActivity;
 import com.dravabex.sylvain.pimpmywall.modele.Friend;
 import com.dravabex.sylvain.searchimagepicker.dialog.SearchImagePickerDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.net.InetSocketAddress;
 
 /** Job 11: the image search picker opened from SendWallActivity, against the backend stand-in. */
 public class ImageSearchPickerTest extends AppTestSupport {
@@ -73,6 +77,9 @@ public class ImageSearchPickerTest extends AppTestSupport {
         View cell = grid.getChildAt(0);
         waitUntil("cell sized", () -> cell.getHeight() > 0 && ((ImageView) cell).getDrawable() instanceof BitmapDrawable);
         assertEquals(cell.getWidth() * 3 / 4, cell.getHeight(), 3);
+        // The thumbnail is resized to the cell's own size, so FIT_XY doesn't distort it.
+        BitmapDrawable thumb = (BitmapDrawable) ((ImageView) cell).getDrawable();
+        assertEquals(cell.getWidth() + "x" + cell.getHeight(), thumb.getBitmap().getWidth() + "x" + thumb.getBitmap().getHeight());
 
         // Cancel returns to the grid.
         View fullScreen = dialog.findViewById(R.id.fullscreen_imageview);
@@ -125,5 +132,55 @@ public class ImageSearchPickerTest extends AppTestSupport {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.progress_bar).getVisibility());
         waitUntil("no result", () -> grid.getAdapter().getItemCount() == 0
                 && dialog.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void suggestionRowClickedWhileListUpdatesIsIgnored() {
+        searchText.setText("o");
+        waitUntil("suggestions", () -> suggestions.getChildCount() == 3);
+        // Before the next layout, the rows have no adapter position.
+        suggestions.getAdapter().notifyDataSetChanged();
+        suggestions.getChildAt(1).performClick();
+        assertEquals("o", searchText.getText().toString());
+    }
+
+    @Test
+    public void typingReusesOneSuggestionQueue() {
+        searchText.setText("o");
+        waitUntil("suggestions", () -> suggestions.getAdapter().getItemCount() == 3);
+        long dispatchers = volleyDispatchers();
+        searchText.setText("oc");
+        waitUntil("suggestion", () -> suggestions.getAdapter().getItemCount() == 1);
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void resultWithMissingKeysEndsSearch() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", ex -> {
+            byte[] html = "<div class=\"rg_meta\">{\"ou\":\"x\"}</div>".getBytes();
+            ex.getResponseHeaders().add("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, html.length);
+            ex.getResponseBody().write(html);
+            ex.close();
+        });
+        page.start();
+        System.setProperty("sip.search_url", "http://127.0.0.1:" + page.getAddress().getPort() + "/?q=%s");
+        searchText.setText("x");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("empty result", () -> dialog.findViewById(R.id.progress_bar).getVisibility() == View.INVISIBLE);
+        assertEquals(0, grid.getAdapter().getItemCount());
+        page.stop(0);
+    }
+
+    @Test
+    public void searchKeepsAmpersandInQuery() {
+        searchText.setText("blue & red");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("results", () -> grid.getAdapter().getItemCount() == 2);
     }
 }

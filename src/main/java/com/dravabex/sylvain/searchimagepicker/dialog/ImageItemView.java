@@ -77,9 +77,8 @@ public class ImageItemView extends AppCompatImageView {
 			getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					// Measured once and kept, so later binds of a recycled cell reuse it. Padding
-					// on both sides is added to the laid-out width.
-					viewWidth = getWidth() + viewPadding * 2;
+					// Measured once and kept, so later binds of a recycled cell reuse it.
+					viewWidth = getWidth();
 					updateSize();
 					getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
@@ -96,9 +95,10 @@ public class ImageItemView extends AppCompatImageView {
 		int viewHeight = (int) (image.getThumbnailHeight() * ratio);
 
 		// The cast requires a parent RecyclerView using RecyclerView.LayoutParams, as the adapter
-		// sets.
+		// sets. The staggered grid takes the item decoration's offsets (viewPadding on each side)
+		// off this height, so they are added.
 		RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) getLayoutParams();
-		layoutParams.height = viewHeight;
+		layoutParams.height = viewHeight + viewPadding * 2;
 		setLayoutParams(layoutParams);
 
 		// Resizing to the computed cell size lets centerCrop fill the cell exactly.

@@ -1,6 +1,6 @@
 package com.dravabex.sylvain.searchimagepicker.scrap;
 
-import android.net.ParseException;
+import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,8 +22,8 @@ public class GoogleImageScraper
     private static final String GOOGLE_COM_URL = "https://www.google.com/";
 
     /**
-     * %s takes the search term; the size parameter from ImageSize is appended after the whole
-     * string. The system property sip.search_url, when set, replaces it.
+     * %s takes the search term, encoded; the size parameter from ImageSize is appended after the
+     * whole string. The system property sip.search_url, when set, replaces it.
      */
     private static final String GOOGLE_SEARCH_URL = "https://www.google.com/search?site=imghp&tbm=isch&source=hp&q=%s&gws_rd=cr";
 
@@ -31,7 +31,7 @@ public class GoogleImageScraper
 
     public List<SearchImage> startScraping(String searchTerm, ImageSize imageSize)
     {
-        String url = String.format(System.getProperty("sip.search_url", GOOGLE_SEARCH_URL), searchTerm);
+        String url = String.format(System.getProperty("sip.search_url", GOOGLE_SEARCH_URL), Uri.encode(searchTerm));
         // ALL contributes an empty string, so no size filter is added.
         url += imageSize.getParam();
 
@@ -74,7 +74,7 @@ public class GoogleImageScraper
                     images.add(image);
                 }
             }
-        } catch (IOException | ParseException e) {
+        } catch (IOException | RuntimeException e) {
             // Failures are only printed; the caller gets the list built so far, possibly empty,
             // never null.
             e.printStackTrace();

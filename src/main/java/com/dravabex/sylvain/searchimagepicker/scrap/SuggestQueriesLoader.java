@@ -1,6 +1,7 @@
 package com.dravabex.sylvain.searchimagepicker.scrap;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -21,12 +22,16 @@ public class SuggestQueriesLoader
 {
     private static final String TAG = SuggestQueriesLoader.class.getSimpleName();
 
+    // One queue for the process: each queue starts its own dispatcher threads, which never stop.
+    private static RequestQueue queue;
+
     public void getSuggestion(@NonNull Context context, @NonNull String query, @NonNull final Listener listener)
     {
-        RequestQueue queue = Volley.newRequestQueue(context);
-        // The query is appended as given at the end of the URL; the system property
+        if (queue == null)
+            queue = Volley.newRequestQueue(context);
+        // The query is appended encoded at the end of the URL; the system property
         // sip.suggest_url, when set, replaces the address before it.
-        final String url = System.getProperty("sip.suggest_url", "https://suggestqueries.google.com/complete/search?client=firefox&alt=json&q=")+query;
+        final String url = System.getProperty("sip.suggest_url", "https://suggestqueries.google.com/complete/search?client=firefox&alt=json&q=")+Uri.encode(query);
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

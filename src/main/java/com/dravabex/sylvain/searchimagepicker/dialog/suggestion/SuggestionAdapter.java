@@ -58,11 +58,12 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
             this.suggestionItemView = suggestionItemView;
 
             // Set once per holder. The position is read at click time, so a recycled holder
-            // reports its current item. Clicks do nothing while no listener is set.
+            // reports its current item. Clicks do nothing while no listener is set or while the
+            // holder has no position (the list is being updated).
             this.suggestionItemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onSuggestionSelected(suggestions.get(getAdapterPosition()));
                     }
                 }
