@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.dravabex.sylvain.pimpmywall.cropandset.CropAndSetWallpaperActivity;
 import com.dravabex.sylvain.pimpmywall.manager.PreferencesManager;
+import com.dravabex.sylvain.pimpmywall.service.SetWallpaperHelper;
 import com.dravabex.sylvain.pimpmywall.service.push.PushListenerService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.RestoreWallpaperService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,6 +137,37 @@ public class WallpaperServicesTest extends WallpaperJobsSupport {
     }
 
     @Test
+    public void failedDownloadGivesUpAndARestartWithoutIntentStops() throws Exception {
+        Map<String, String> push = new HashMap<>(bobSends("red-sunset"));
+        push.put("imageUrl", image("gone"));
+        WallpaperForegroundService service = deliver(push);
+        waitUntil("given up", () -> shadowOf(service).isStoppedBySelf());
+
+        // The system restarts the sticky service after its process died, with no intent.
+        WallpaperForegroundService restarted = Robolectric.buildService(WallpaperForegroundService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void olderHelperReportsAFailedDownloadOnceAfterItsRetries() {
+        int[] failures = {0};
+        new SetWallpaperHelper(app).loadAndSetWallpaper(new SetWallpaperHelper.Listener() {
+            public void onSuccess() { }
+            public void onFailedToSetWallpaper() { }
+            public void onFailedToDownload() { failures[0]++; }
+        }, "w1", image("gone"), "bob", "hi", "uid-bob");
+        // Five retries 2 to 10 s apart (the clock moves 0.5 s a turn), then each load's
+        // five-minute timeout would be due.
+        waitUntil("given up", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+            return failures[0] > 0;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals(1, failures[0]);
+    }
+
+    @Test
     public void drawerRestoreSetsBaseWallpaperBackOnlyWhenSaved() throws Exception {
         Intent restore = drawerItem(R.id.restore_wall_layout);
         assertEquals(RestoreWallpaperService.class.getName(), restore.getComponent().getClassName());
@@ -174,9 +209,8 @@ public class WallpaperServicesTest extends WallpaperJobsSupport {
             save.putExtra(SaveWallpaperService.EXTRA_IMAGE_URL, "http://127.0.0.1:" + failing.getAddress().getPort() + "/gone.png");
             SaveWallpaperService retrying = Robolectric.buildService(SaveWallpaperService.class, save).create().startCommand(0, 1).get();
             waitUntil("three retries", () -> tries.get() == 4);
-            waitUntil("idle", () -> true);
+            waitUntil("given up", () -> shadowOf(retrying).isStoppedBySelf());
             assertEquals(4, tries.get());
-            assertFalse(shadowOf(retrying).isStoppedBySelf());
             assertEquals(1, files[0].getParentFile().listFiles().length);
         } finally {
             failing.stop(0);

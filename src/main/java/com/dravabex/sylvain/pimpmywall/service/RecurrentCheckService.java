@@ -22,7 +22,9 @@ public class RecurrentCheckService extends JobService {
         ScheduleHelper.prepareNextCheckJob(this);
         checkLastWall(params);
 
-        return false;
+        // True: the load runs on, and jobFinished ends the job when it is over or nothing is
+        // pending.
+        return true;
     }
 
     @Override
@@ -37,6 +39,7 @@ public class RecurrentCheckService extends JobService {
 
         // Nothing is pending when the received id is empty or equals the last set id.
         if (TextUtils.isEmpty(lastReceivedWallId) || lastReceivedWallId.equals(lastSetWallId)) {
+            jobFinished(params, false);
             return;
         }
 

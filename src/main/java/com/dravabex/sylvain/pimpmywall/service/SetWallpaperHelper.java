@@ -75,6 +75,8 @@ public class SetWallpaperHelper {
     private boolean bitmapLoaded;
     private Handler retryDownloadHandler;
     private Handler downloadTimeoutHandler;
+    /* Picasso holds a Target weakly: this keeps the current load's until it calls back */
+    private Target picassoTarget;
     private String senderId;
     private int currentRetry = 0;
 
@@ -108,7 +110,7 @@ public class SetWallpaperHelper {
 
         Picasso.get().setLoggingEnabled(true);
         Picasso.get().load(imageUrl)
-                .into(new Target() {
+                .into(picassoTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Log.d(TAG, "onBitmapLoaded");
@@ -149,6 +151,10 @@ public class SetWallpaperHelper {
 
     private void startTimeoutHandler() {
         Logger.d(TAG, "Let's start the timeout...", context);
+        // A retry arms a new timeout, so the previous load's one is cancelled first.
+        if (downloadTimeoutHandler != null) {
+            downloadTimeoutHandler.removeCallbacksAndMessages(null);
+        }
         // A Handler built without a Looper binds to the calling thread's Looper, so this must run
         // on a thread that has one.
         downloadTimeoutHandler = new Handler() {

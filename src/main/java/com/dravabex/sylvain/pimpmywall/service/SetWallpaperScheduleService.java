@@ -6,8 +6,13 @@ import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
+import com.firebase.jobdispatcher.Constraint;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.Lifetime;
+import com.firebase.jobdispatcher.Trigger;
 import com.dravabex.sylvain.pimpmywall.manager.PreferencesManager;
 import com.dravabex.sylvain.pimpmywall.utils.Logger;
 
@@ -70,7 +75,8 @@ public class SetWallpaperScheduleService extends JobService {
                     return false;
                 }
             }
-            // Writes the next attempt number into this job's extras bundle.
+            // Writes the next attempt number into this job's extras bundle, which initNextRetry
+            // schedules again.
             bundle.putInt(EXTRA_CURRENT_RETRY, serviceRetry + 1);
 
             Logger.i(TAG, "onStartCommand : [serviceRetry = " + serviceRetry + "], [wallpaperId = " + wallpaperId + "], [imageUrl = "
@@ -112,7 +118,19 @@ public class SetWallpaperScheduleService extends JobService {
 
     private void initNextRetry() {
         Log.e(TAG, "Failed to load => Retry later");
-        jobFinished(parameters, true);
+        // A job rescheduled by jobFinished runs again with its first extras, so the next attempt
+        // number goes into a new job, a minute or two later.
+        jobFinished(parameters, false);
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(SetWallpaperScheduleService.class)
+                .setTag(String.valueOf(parameters.getExtras().getString(EXTRA_ID).hashCode()))
+                .setTrigger(Trigger.executionWindow(ALERT_RETRY_DELAY / 1000, 2 * ALERT_RETRY_DELAY / 1000))
+                .setExtras(parameters.getExtras())
+                .setConstraints(Constraint.ON_ANY_NETWORK)
+                .setLifetime(Lifetime.FOREVER)
+                .setReplaceCurrent(true)
+                .build());
     }
 
     /**

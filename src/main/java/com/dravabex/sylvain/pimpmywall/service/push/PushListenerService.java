@@ -80,8 +80,8 @@ public class PushListenerService extends FirebaseMessagingService {
     Log.d(TAG, "receiverId : " + receiverId);
 
     // Messages are dropped unless a user id is stored locally and it equals the message's
-    // receiverId, so a push addressed to another account on this device is ignored.
-    if (userIdPref == null || !receiverId.equals(userIdPref)) {
+    // receiverId, so a push addressed to another account, or to no one, is ignored.
+    if (userIdPref == null || !userIdPref.equals(receiverId)) {
       Logger.i(TAG, "PushListenerService : userId == null || receiverId != userId", this);
       return;
     }

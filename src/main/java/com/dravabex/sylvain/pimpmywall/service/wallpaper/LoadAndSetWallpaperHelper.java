@@ -46,6 +46,7 @@ public class LoadAndSetWallpaperHelper {
     private boolean bitmapLoaded;
     private boolean canceled;
     private Listener listener;
+    private final Handler loadHandler = new Handler(Looper.getMainLooper());
 
     final Set<Target> protectedFromGarbageCollectorTargets = new HashSet<>();
 
@@ -70,11 +71,13 @@ public class LoadAndSetWallpaperHelper {
     }
 
     /**
-     * Only checked in setImageWallpaper, so the download keeps running. A bitmap that arrives
-     * after this is dropped and the listener is not called.
+     * Checked in setImageWallpaper and onBitmapFailed, so the download keeps running. A bitmap or
+     * failure that arrives after this is dropped and the listener is not called. The delayed
+     * second load is dropped.
      */
     public void cancel() {
         canceled = true;
+        loadHandler.removeCallbacksAndMessages(null);
     }
 
     private void loadImageFromUrl() {
@@ -86,8 +89,8 @@ public class LoadAndSetWallpaperHelper {
         protectedFromGarbageCollectorTargets.add(picassoTarget);
 
         // Posted twice: at once and again after 5000 ms. The delayed run starts a second load only
-        // if no bitmap has arrived yet. It reads picassoTarget when it runs, not when it is
-        // posted.
+        // if no bitmap has arrived yet; a failure or cancel() drops it. It reads picassoTarget
+        // when it runs, not when it is posted.
         Runnable runnable = () -> {
             if (!bitmapLoaded) {
                 Picasso.get()
@@ -95,8 +98,8 @@ public class LoadAndSetWallpaperHelper {
                         .into(picassoTarget);
             }
         };
-        new Handler(Looper.getMainLooper()).post(runnable);
-        new Handler(Looper.getMainLooper()).postDelayed(runnable, 5000);
+        loadHandler.post(runnable);
+        loadHandler.postDelayed(runnable, 5000);
     }
 
     private Target getTarget() {
@@ -120,7 +123,10 @@ public class LoadAndSetWallpaperHelper {
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 Log.w(TAG, "onBitmapFailed");
-                listener.onFailedToDownload();
+                loadHandler.removeCallbacksAndMessages(null);
+                if (!canceled) {
+                    listener.onFailedToDownload();
+                }
                 protectedFromGarbageCollectorTargets.remove(this);
             }
 

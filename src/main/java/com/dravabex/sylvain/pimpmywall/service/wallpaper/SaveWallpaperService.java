@@ -41,6 +41,10 @@ public class SaveWallpaperService extends Service {
      * Keeps a strong reference to the current target while Picasso is loading into it.
      */
     private Target picassoTarget;
+    /**
+     * Save requests still downloading; the service stops once none is left.
+     */
+    private int pendingSaves = 0;
 
     final Set<Target> protectedFromGarbageCollectorTargets = new HashSet<>();
 
@@ -49,6 +53,7 @@ public class SaveWallpaperService extends Service {
         Bundle extras = intent.getExtras();
         String imageUrl = extras.getString(EXTRA_IMAGE_URL);
         if (imageUrl != null) {
+            pendingSaves++;
             loadImageFromUrl(imageUrl);
         }
         // If the process is killed before stopSelf, the system restarts the service and redelivers
@@ -70,6 +75,8 @@ public class SaveWallpaperService extends Service {
 
     private void loadImageFromUrl(@NonNull String url) {
         picassoTarget = getTarget(url);
+        // Picasso holds targets weakly: the set keeps each one until it calls back.
+        protectedFromGarbageCollectorTargets.add(picassoTarget);
         Picasso.get()
                 .load(url)
                 .into(picassoTarget);
@@ -95,6 +102,9 @@ public class SaveWallpaperService extends Service {
                     loadImageFromUrl(url);
                 } else {
                     Log.d(TAG, "Retried " + currentRetry + " times... It's time to give up...");
+                    if (--pendingSaves == 0) {
+                        stopSelf();
+                    }
                 }
                 protectedFromGarbageCollectorTargets.remove(this);
             }
@@ -125,9 +135,10 @@ public class SaveWallpaperService extends Service {
                         }
                     });
         }
-        // Reached whenever a bitmap arrives, saved or not. After the last failed retry this is
-        // never called.
-        stopSelf();
+        // Reached whenever a bitmap arrives, saved or not; the last failed retry stops it too.
+        if (--pendingSaves == 0) {
+            stopSelf();
+        }
     }
 
     private void refreshGallery(File file) {

@@ -30,6 +30,7 @@ public class WallpaperForegroundService extends Service {
 
     public static final String INTENT_ACTION_CANCEL = "INTENT_ACTION_CANCEL";
     public static final int ACTION_CANCEL = 54641;
+    private static final int MAX_RETRY = 3;
 
     private LoadAndSetWallpaperHelper.Listener listener;
     private LoadAndSetWallpaperHelper setWallpaperHelper;
@@ -39,6 +40,7 @@ public class WallpaperForegroundService extends Service {
     private String senderName;
     private String message;
     private String senderId;
+    private int currentRetry = 0;
 
     /**
      * On API 26 and later the service must be started with startForegroundService, and it must
@@ -74,16 +76,18 @@ public class WallpaperForegroundService extends Service {
             setWallpaperHelper = new LoadAndSetWallpaperHelper(this);
         }
         // The cancel intent carries no extras. In that case the previous request's fields are
-        // kept, and the notification shows the last sender name.
+        // kept, and the notification shows the last sender name. A sticky restart after the
+        // process died brings no intent: nothing is left to load, so it ends as a cancel does.
         getExtraData(intent);
         // Called before the action check so that every start, cancel included, goes into the
         // foreground.
         startForeground();
 
-        if (INTENT_ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null || INTENT_ACTION_CANCEL.equals(intent.getAction())) {
             setWallpaperHelper.cancel();
             stop();
         } else {
+            currentRetry = 0;
             loadAndSetWallpaper();
         }
         return START_STICKY;
@@ -96,8 +100,8 @@ public class WallpaperForegroundService extends Service {
         startForeground(NOTIFICATION_ID, NotificationUtils.getPimpComingNotification(this, senderName, cancelPendingIntent));
     }
 
-    private void getExtraData(@NonNull Intent intent) {
-        Bundle extras = intent.getExtras();
+    private void getExtraData(@Nullable Intent intent) {
+        Bundle extras = intent != null ? intent.getExtras() : null;
         if (extras != null) {
             this.wallpaperId = extras.getString(EXTRA_ID);
             this.imageUrl = extras.getString(EXTRA_IMAGE_URL);
@@ -128,9 +132,14 @@ public class WallpaperForegroundService extends Service {
                 @Override
                 public void onFailedToDownload() {
                     Log.e(TAG, "onFailedToDownload()");
-                    // Restarts the whole load with the same fields. There is no retry count, so
-                    // this repeats until a bitmap arrives or a cancel intent stops the service.
-                    loadAndSetWallpaper();
+                    // Restarts the whole load with the same fields, up to MAX_RETRY times for a
+                    // push; then the service gives up and stops.
+                    if (currentRetry < MAX_RETRY) {
+                        currentRetry++;
+                        loadAndSetWallpaper();
+                    } else {
+                        stop();
+                    }
                 }
             };
         }

@@ -56,6 +56,9 @@ public class FriendPushTest extends AppTestSupport {
         // Mia's request to Ann, meant for Ann's device: ignored here.
         service.onMessageReceived(new RemoteMessage("push", backend.pushesFor(ann).get(0)));
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        // A message to the "global" topic names no receiver: ignored too.
+        service.onMessageReceived(new RemoteMessage("/topics/global", Map.of("type", "friendRequest", "sender", "All")));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
 
         // The request's notification opens Home on the friend requests drawer.
         Intent open = shadowOf(request.contentIntent).getSavedIntent();
