@@ -131,6 +131,8 @@ public class HomeDrawerTest extends AppTestSupport {
         RecyclerView list = home.findViewById(R.id.friends_recyclerview);
         waitUntil("friends listed", () -> findText(list, "Amy") != null && findText(list, "Ben") != null);
         assertEquals(2, list.getAdapter().getItemCount());
+        int margin = app.getResources().getDimensionPixelOffset(R.dimen.friend_item_margin);
+        assertEquals(list.getWidth() - 2 * margin, list.getChildAt(0).getWidth());
         assertEquals(View.GONE, home.findViewById(R.id.no_friend_view).getVisibility());
         waitUntil("launch message", () -> findText(home.getWindow().getDecorView(), "New wallpapers this week!") != null);
         assertEquals(0, shadowOf(notifications).size());

@@ -2,6 +2,7 @@ package com.dravabex.sylvain.pimpmywall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,12 @@ public class WallpaperHistoryTest extends WallpaperJobsSupport {
         // A pull on the empty list retries the first page, the next loads the rest, then none is left.
         history.onRefresh();
         waitUntil("first page", () -> list.getAdapter().getItemCount() == 10);
+        // A tap just after the list's data changed (as a page load does), before it is laid out
+        // again, does nothing.
+        View top = row(list, 0);
+        list.getAdapter().notifyDataSetChanged();
+        top.findViewById(R.id.download_button).performClick();
+        assertNull(shadowOf(history).getNextStartedService());
         history.onRefresh();
         waitUntil("second page", () -> list.getAdapter().getItemCount() == 12);
         history.onRefresh();

@@ -142,8 +142,9 @@ public class EditUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View view) {
             if(view == itemView) {
-                // Without a listener a click changes neither the URL nor the highlight.
-                if(listener != null) {
+                // Without a listener, or on a row with no position (being removed or rebound), a
+                // click changes neither the URL nor the highlight.
+                if(listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // Converts the adapter position to a list index: adapter position 3 maps to
                     // imageList index 2.
                     imageUrl = imageList.get(getImagePosition(getAdapterPosition()));

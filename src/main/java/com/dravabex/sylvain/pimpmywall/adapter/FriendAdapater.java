@@ -45,7 +45,7 @@ public class FriendAdapater extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if(viewType == TYPE_FRIEND) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_friend, null);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_friend, parent, false);
             return new FriendViewHolder(view);
         } else if(viewType == TYPE_RECENT_USERS) {
             RecentUserListView recentUserListView = new RecentUserListView(parent.getContext());
@@ -136,6 +136,10 @@ public class FriendAdapater extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View view) {
+            // A row being removed or rebound has no position: the tap is dropped.
+            if(getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if(view == menuImageButton) {
                 if(listener != null) {
                     listener.onFriendMenuClick(getFriend(getAdapterPosition()), view);

@@ -56,7 +56,7 @@ public class FriendRequestAdapater extends RecyclerView.Adapter<RecyclerView.Vie
             view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new FriendRequestViewHolder(view);
         } else if(viewType == TYPE_HEADER) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_header, null);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_header, parent, false);
             return new HeaderViewHolder(view);
         }
         return null;
@@ -135,6 +135,11 @@ public class FriendRequestAdapater extends RecyclerView.Adapter<RecyclerView.Vie
 
         @Override
         public void onClick(View view) {
+            // A row being removed (a second tap after the first answer) has no position: the tap
+            // is dropped.
+            if(getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if(view == acceptImageButton) {
                 if(listener != null) {
                     // The position passed to the listener is the index in friendRequestList, not

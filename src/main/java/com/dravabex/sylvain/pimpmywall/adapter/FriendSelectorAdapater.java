@@ -64,12 +64,12 @@ public class FriendSelectorAdapater extends RecyclerView.Adapter<FriendSelectorA
 
         /**
          * The position is read at click time, so the friend reported matches the row's current
-         * place in friendList.
+         * place in friendList. A row being removed or rebound has none, and its tap is dropped.
          */
         @Override
         public void onClick(View v) {
             // Clicks are ignored until setListener has been called.
-            if (listener != null) {
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onFriendSelected(friendList.get(getAdapterPosition()));
             }
         }

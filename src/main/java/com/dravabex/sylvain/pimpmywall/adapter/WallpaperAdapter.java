@@ -139,10 +139,14 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
 
         /**
          * All four controls share this handler and are told apart by identity. Each action is
-         * dropped when no listener is set.
+         * dropped when no listener is set, or when the row has no position (being removed, or the
+         * data set just changed).
          */
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (v == downloadImageButton) {
                 if (listener != null) {
                     listener.onDownloadClick(wallpaperList.get(getAdapterPosition()));

@@ -215,7 +215,7 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
         DataManager.getInstance().deleteFriend(friendId, new DataManager.DataRequestListener() {
             @Override
             public void onResponse(Object response) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 EmptyEnvelope envelope = (EmptyEnvelope) response;
                 if (envelope.isSuccess()) {
                     removeDeletedFriendFromList(friendId);
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
 
             @Override
             public void onError(String message) {
-                progressDialog.hide();
+                progressDialog.dismiss();
                 showSnackBarMessage(message);
             }
         });

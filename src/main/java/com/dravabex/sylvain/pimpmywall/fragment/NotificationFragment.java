@@ -131,14 +131,18 @@ public class NotificationFragment extends Fragment implements FriendRequestAdapa
                 FriendRequestEnvelope envelope = (FriendRequestEnvelope) response;
                 if (envelope.isSuccess()) {
                     List<FriendRequest> friendRequestList = envelope.getData();
-                    // Null and empty data are both treated as "no requests": the empty layout is
-                    // shown and the host is notified.
+                    // Null and empty data are both treated as "no requests": the rows shown are
+                    // dropped, the empty layout is shown and the host is notified.
                     if (friendRequestList == null || friendRequestList.isEmpty()) {
+                        NotificationFragment.this.friendRequestList.clear();
+                        NotificationFragment.this.friendRequestSendingList.clear();
+                        adapter.notifyDataSetChanged();
                         noNotificationLayout.setVisibility(View.VISIBLE);
                         listener.onNoMoreNotification();
                     } else {
                         noNotificationLayout.setVisibility(View.GONE);
                         NotificationFragment.this.friendRequestList.clear();
+                        NotificationFragment.this.friendRequestSendingList.clear();
                         // Each entry added here gets a matching "not sending" flag appended to the
                         // parallel list.
                         NotificationFragment.this.friendRequestList.addAll(friendRequestList);
@@ -172,7 +176,9 @@ public class NotificationFragment extends Fragment implements FriendRequestAdapa
     /**
      * position indexes the two parallel lists and is mapped to a row through the adapter. The
      * in-flight flag is set before the request and cleared on both outcomes. Per the callers,
-     * state is 1 for accepted and 2 for refused.
+     * state is 1 for accepted and 2 for refused. The answer looks the request up again, as an
+     * earlier answer may have moved it since the tap, or a reload dropped it (-1: no row to
+     * update).
      */
     private void updateFriendRequest(final FriendRequest friendRequest, final int position, int state) {
         friendRequestSendingList.set(position, true);
@@ -181,22 +187,27 @@ public class NotificationFragment extends Fragment implements FriendRequestAdapa
         DataManager.getInstance().updateFriendRequest(friendRequest, state, new DataManager.DataRequestListener() {
             @Override
             public void onResponse(Object response) {
-                friendRequestSendingList.set(position, false);
-                adapter.notifyItemChanged(adapter.getAdapterPosition(position));
+                int position = friendRequestList.indexOf(friendRequest);
+                if (position != -1) {
+                    friendRequestSendingList.set(position, false);
+                    adapter.notifyItemChanged(adapter.getAdapterPosition(position));
+                }
 
                 EmptyEnvelope envelope = (EmptyEnvelope) response;
                 if (envelope.isSuccess()) {
                     // Both lists lose the same index so they stay aligned. When the last request
                     // goes, the whole list is refreshed instead of animating one row, and the host
                     // is told nothing is left.
-                    friendRequestList.remove(position);
-                    friendRequestSendingList.remove(position);
-                    if (!friendRequestList.isEmpty()) {
-                        adapter.notifyItemRemoved(adapter.getAdapterPosition(position));
-                    } else {
-                        noNotificationLayout.setVisibility(View.VISIBLE);
-                        listener.onNoMoreNotification();
-                        adapter.notifyDataSetChanged();
+                    if (position != -1) {
+                        friendRequestList.remove(position);
+                        friendRequestSendingList.remove(position);
+                        if (!friendRequestList.isEmpty()) {
+                            adapter.notifyItemRemoved(adapter.getAdapterPosition(position));
+                        } else {
+                            noNotificationLayout.setVisibility(View.VISIBLE);
+                            listener.onNoMoreNotification();
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                     // User data is refreshed only after a successful update, because accepting a
                     // request changes the friends list.
@@ -208,8 +219,11 @@ public class NotificationFragment extends Fragment implements FriendRequestAdapa
 
             @Override
             public void onError(String message) {
-                friendRequestSendingList.set(position, false);
-                adapter.notifyItemChanged(adapter.getAdapterPosition(position));
+                int position = friendRequestList.indexOf(friendRequest);
+                if (position != -1) {
+                    friendRequestSendingList.set(position, false);
+                    adapter.notifyItemChanged(adapter.getAdapterPosition(position));
+                }
                 Toast.makeText(getActivity(), getString(R.string.base_error_updating_retry), Toast.LENGTH_LONG).show();
             }
         });

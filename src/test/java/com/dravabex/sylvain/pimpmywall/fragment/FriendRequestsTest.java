@@ -98,6 +98,29 @@ public class FriendRequestsTest extends AppTestSupport {
         assertEquals(R.drawable.ic_notifications_present_24dp, iconOf(home));
         row(list, 1).findViewById(R.id.refuse_image_button).performClick();
         waitUntil("toolbar icon back", () -> iconOf(home) == R.drawable.ic_notifications_white_24dp);
+
+        // Answered on another device while listed: the next resume drops the row.
+        call("POST", "/_ah/api/friendRequest/v1/send", "ann@example.com", String.format(body, ann));
+        controller.pause().resume();
+        waitUntil("Ann's request listed", () -> list.getAdapter().getItemCount() == 2);
+        call("POST", "/_ah/api/friendRequest/v1/update", "me@example.com", "{\"senderId\":\"" + ann + "\",\"receiverId\":\"" + me + "\",\"status\":2}");
+        controller.pause().resume();
+        waitUntil("answered row dropped", () -> list.getAdapter().getItemCount() == 0);
+
+        // Two quick accepts, the second tapped while the first one's reply waits: each removes its
+        // own row; a tap on a row already gone does nothing.
+        call("POST", "/_ah/api/friendRequest/v1/send", "ann@example.com", String.format(body, ann));
+        call("POST", "/_ah/api/friendRequest/v1/send", "cid@example.com", String.format(body, cid));
+        controller.pause().resume();
+        waitUntil("two requests", () -> list.getAdapter().getItemCount() == 3);
+        View annRow = row(list, 1), cidRow = row(list, 2);
+        annRow.findViewById(R.id.accept_image_button).performClick();
+        for (int i = 0; i < 100 && !friends("me@example.com", ann); i++) Thread.sleep(20);
+        Thread.sleep(300);
+        cidRow.findViewById(R.id.accept_image_button).performClick();
+        waitUntil("both answered", () -> list.getAdapter().getItemCount() == 0);
+        annRow.findViewById(R.id.refuse_image_button).performClick();
+        assertTrue(friends("me@example.com", ann) && friends("me@example.com", cid));
     }
 
     @Test
