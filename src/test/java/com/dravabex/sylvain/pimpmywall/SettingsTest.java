@@ -201,6 +201,18 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
+    public void signInAccountDeletionFailureShowsAnErrorAndKeepsTheUserSignedIn() throws Exception {
+        DialogFragment dialog = openDeleteDialog();
+        // The sign-in service refuses the deletion (its stand-in: the account is no longer signed in here).
+        FirebaseAuth.getInstance().signOut();
+        dialog.getDialog().findViewById(R.id.delete_account_ok_button).performClick();
+        String message = settings.getString(R.string.error_auth);
+        waitUntil("error", () -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
     public void deleteAccountFailureShowsMessageAndKeepsDialog() throws Exception {
         // Cancel closes the dialog and deletes nothing.
         DialogFragment dialog = openDeleteDialog();

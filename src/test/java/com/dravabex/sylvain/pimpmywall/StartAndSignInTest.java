@@ -30,16 +30,27 @@ import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
 import com.dravabex.sylvain.pimpmywall.signin.SignInUpActivity;
 import com.dravabex.sylvain.pimpmywall.splashscreen.SplashScreenActivity;
 import com.firebase.ui.auth.StandInSignInActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import backend.BackendServer;
@@ -70,6 +81,19 @@ public class StartAndSignInTest extends AppTestSupport {
                 } catch (NoSuchFieldException ignored) {
                 }
             }
+        }
+    }
+
+    /** A device that can't fetch the sign-in token (offline) once the test says so. */
+    @Implements(value = FirebaseUser.class, isInAndroidSdk = false)
+    public static class OfflineToken {
+        static boolean offline;
+        @RealObject FirebaseUser user;
+
+        @Implementation
+        protected Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+            return offline ? Tasks.forException(new IOException("offline"))
+                    : Shadow.directlyOn(user, FirebaseUser.class, "getIdToken", ClassParameter.from(boolean.class, forceRefresh));
         }
     }
 
@@ -179,6 +203,16 @@ public class StartAndSignInTest extends AppTestSupport {
         // No Play services on this host: Google's error dialog shows and push registration waits.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.firebase.auth", shadows = OfflineToken.class)
+    public void tokenFetchFailureShowsTheError() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FirebaseAuth.getInstance().signIn("ann@example.com");
+        OfflineToken.offline = true;
+        View content = splash().findViewById(android.R.id.content);
+        waitUntil("error snackbar", () -> findText(content, app.getString(R.string.error_failed_to_reach_server)) != null);
     }
 
     /** Opens the sign-in stand-in's screen from SignInUpActivity and signs that e-mail in. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +111,29 @@ public class WallpaperServicesTest extends WallpaperJobsSupport {
         assertEquals(width, wallpaper().getWidth());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "PimpMyWall/" + push.get("id") + ".png").isFile());
         assertEquals(2, shadowOf(notifications).getNotification(push.get("id").hashCode()).actions.length);
+        Intent secondCrop = shadowOf(shadowOf(notifications).getNotification(push.get("id").hashCode()).actions[1].actionIntent).getSavedIntent();
+        assertEquals(image("green-forest"), secondCrop.getStringExtra("EXTRA_URL"));
+
+        // Save-all off again: the newest save action has its own image; using the first one leaves it working.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(PreferencesManager.PREF_SAVE_ALL_IMAGES, false).commit();
+        push = bobSends("orange-desert");
+        WallpaperForegroundService third = deliver(push);
+        waitUntil("third set", () -> shadowOf(third).isStoppedBySelf());
+        PendingIntent save = shadowOf(notifications).getNotification(push.get("id").hashCode()).actions[2].actionIntent;
+        actions[2].actionIntent.send();
+        assertEquals(image("orange-desert"), shadowOf(save).getSavedIntent().getStringExtra(SaveWallpaperService.EXTRA_IMAGE_URL));
+        assertFalse(shadowOf(save).isCanceled());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.firebase.auth", shadows = StartAndSignInTest.OfflineToken.class)
+    public void pushedWallpaperIsSetWhileTheTokenRefreshFails() throws Exception {
+        Map<String, String> push = bobSends("blue-ocean");
+        StartAndSignInTest.OfflineToken.offline = true;
+        WallpaperForegroundService service = deliver(push);
+        waitUntil("set, acked, stopped", () -> shadowOf(service).isStoppedBySelf());
+        StartAndSignInTest.OfflineToken.offline = false;
+        assertTrue(ackedOnBackend());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dravabex.sylvain.pimpmywall.manager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -223,9 +224,9 @@ public class DataManager {
     }
 
     public void getUserList(@NonNull String query, @Nullable DataRequestListener listener) {
-        // The query is appended to the path as-is, without encoding. Characters such as '/' or '?'
-        // change the URL that is requested.
-        String url = baseURL + "/_ah/api/users/v1/user-list/" + query;
+        // The query is encoded as one path segment, so spaces and characters such as '/' or '?'
+        // stay part of the name searched.
+        String url = baseURL + "/_ah/api/users/v1/user-list/" + Uri.encode(query);
 
         JacksonJsonRequest request = new JacksonJsonRequest<SimpleUsersEnvelope>(
                 Request.Method.GET,

@@ -17,6 +17,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
+import com.dravabex.sylvain.pimpmywall.error.ErrorFactory;
 import com.dravabex.sylvain.pimpmywall.modele.Friend;
 import com.dravabex.sylvain.pimpmywall.modele.User;
 import com.dravabex.sylvain.pimpmywall.modele.envelope.EmptyEnvelope;
@@ -105,8 +106,8 @@ public class UserProvider {
             firebaseUser.getIdToken(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
-                    // Store the new Firebase Id token
-                    firebaseToken = task.getResult().getToken();
+                    // Store the new Firebase Id token; a failed fetch keeps the previous one
+                    if (task.isSuccessful()) firebaseToken = task.getResult().getToken();
                 }
             });
         }
@@ -139,6 +140,10 @@ public class UserProvider {
             firebaseUser.getIdToken(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
+                    if (!task.isSuccessful()) {
+                        listener.onError(ErrorFactory.ERROR_CODE_UNKNOWN);
+                        return;
+                    }
                     GetTokenResult getTokenResult = task.getResult();
                     if (getTokenResult != null) {
                         firebaseToken = getTokenResult.getToken();
@@ -176,6 +181,8 @@ public class UserProvider {
                 String firebaseMessagingToken = instanceIdResult.getToken();
                 unregisterPushToken(firebaseMessagingToken);
                 PreferencesManager.getInstance(context).clear();
+                user = null;
+                firebaseToken = null;
             }
         });
     }
@@ -281,6 +288,10 @@ public class UserProvider {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) {
+                            if (listener != null) listener.onError(ErrorFactory.ERROR_CODE_AUTH);
+                            return;
+                        }
                         // Account effectively deleted
                         // Clear everything and go back to login
                         logUserOut(context, null);

@@ -4,10 +4,13 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.dravabex.sylvain.pimpmywall.helper.ParserJacksonHelper;
+
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -88,8 +91,11 @@ public class JacksonJsonRequest<T> extends Request<T> {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
-        // With no body set, mBody becomes an empty string. getBodyContentType then returns
-        // Volley's default type.
+        // Params given without a body are sent as a JSON object. With neither, mBody becomes an
+        // empty string. getBodyContentType then returns Volley's default type.
+        if (mBody == null && mParams != null && !mParams.isEmpty()) {
+            mBody = new JSONObject(mParams).toString();
+        }
         if (mBody == null) {
             mBody = "";
             try {
@@ -112,8 +118,8 @@ public class JacksonJsonRequest<T> extends Request<T> {
                     getCacheEntry());
         } catch (Exception e) {
             Log.w(TAG, e);
+            return Response.error(new ParseError(e));
         }
-        return null;
     }
 
     @Override

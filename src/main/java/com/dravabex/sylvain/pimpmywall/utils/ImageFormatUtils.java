@@ -34,10 +34,10 @@ public class ImageFormatUtils {
      * @return true if the image format is supported, false otherwise
      */
     public static boolean isImageFormatValid(@NonNull String name) {
-        // This is a substring test on the lower-cased name. Both "IMG.JPG" and "a.png.bak" pass,
-        // while ".tif" alone matches nothing.
+        // This is a suffix test on the lower-cased name. "IMG.JPG" passes, "a.png.bak" does not,
+        // and ".tif" alone matches nothing.
         for (String format : VALID_FORMATS) {
-            if (name.toLowerCase().contains(format)) {
+            if (name.toLowerCase().endsWith(format)) {
                 return true;
             }
         }

@@ -63,6 +63,6 @@ public class Logger {
 
         // This drops just enough of the oldest text to make room. At 10000 stored characters and a
         // 50-character entry, the first 50 go and 10001 remain.
-        return currentLog.substring((currentLog.length() + logToAdd.length()) - BUFFER_MAX_SIZE, currentLog.length()) + "\n" + logToAdd;
+        return currentLog.substring(Math.min((currentLog.length() + logToAdd.length()) - BUFFER_MAX_SIZE, currentLog.length()), currentLog.length()) + "\n" + logToAdd;
     }
 }

@@ -179,7 +179,7 @@ public final class NotificationUtils {
                 .setAutoCancel(true)
                 .setContentIntent(getLauncherIntent(context, false))
                 .setProgress(0, 0, true)
-                .addAction(54641, context.getString(R.string.notif_pimpe_cancel_action),
+                .addAction(0, context.getString(R.string.notif_pimpe_cancel_action),
                         cancelIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(
                         context.getString(R.string.notif_pimpe_coming_message, senderName)))
@@ -312,11 +312,10 @@ public final class NotificationUtils {
             intent.putExtra("EXTRA_SHOW_NOTIFICATIONS", showNotification);
         }
 
-        // Every launcher intent uses request code 0, and extras are ignored when matching. Each
-        // call therefore cancels the PendingIntent held by any earlier notification, and only the
-        // newest one's tap still works.
-        return PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT); // Cancel current if any before creating the new one
+        // Extras are ignored when matching, so each kind of launcher intent has its own request
+        // code. Earlier notifications of that kind keep sharing the same, still valid, intent.
+        return PendingIntent.getActivity(context, showNotification ? 1 : 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -327,8 +326,8 @@ public final class NotificationUtils {
      */
     private static PendingIntent getRestoreWallpaperIntent(@NonNull Context context) {
         Intent serviceIntent = new Intent (context, RestoreWallpaperService.class);
-        // Request codes 1, 2 and 3 keep the restore, save and crop intents apart from one another
-        // and from the launcher's 0.
+        // Request code 1 keeps the restore intent apart; the save and crop intents use their
+        // image URL's hash, so each notification keeps its own image.
         return PendingIntent.getService(
                 context,
                 1,
@@ -352,7 +351,7 @@ public final class NotificationUtils {
         serviceIntent.putExtras(extras);
         return PendingIntent.getService(
                 context,
-                2,
+                imageUrl.hashCode(),
                 serviceIntent,
                 PendingIntent.FLAG_ONE_SHOT); // Can only be used once.
     }
@@ -370,7 +369,7 @@ public final class NotificationUtils {
         // not here.
         return PendingIntent.getActivity(
                 context,
-                3,
+                imageUrl.hashCode(),
                 CropAndSetWallpaperActivity.getNewTaskIntent(context, imageUrl),
                 0); // No flags because we create a new task each time
     }

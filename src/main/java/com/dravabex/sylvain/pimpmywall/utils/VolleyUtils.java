@@ -39,10 +39,9 @@ public final class VolleyUtils {
 
             String data = new String(volleyError.networkResponse.data);
 
-            // A blank or "{}" body is returned unchanged, so the result is not always a readable
-            // message.
+            // A blank or "{}" body carries no message: the generic one is returned.
             if (data.isEmpty() || data.equals("{}")) {
-                return data;
+                return context.getString(R.string.error_failed_to_reach_server);
             }
 
             // Convert the error to a usable JSON Object
@@ -54,8 +53,8 @@ public final class VolleyUtils {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Null is returned when the body is not JSON or has no "error" string.
-            return null;
+            // The generic message is returned when the body is not JSON or has no "error" string.
+            return context.getString(R.string.error_failed_to_reach_server);
 
         } else if (volleyError != null && volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 404) {
             // A 404 gets the same text as the fallback below.

@@ -118,5 +118,9 @@ public class SearchUsersTest extends AppTestSupport {
         activity.findViewById(R.id.send_button).performClick();
         waitUntil("refusal shown", () -> snackbarSays(activity, "The friend request could not be sent."));
         assertFalse(activity.isFinishing());
+
+        // A space is part of the name searched.
+        createUser("alib@example.com", "Ali Baba");
+        assertEquals(1, search(activity, "ali b").getAdapter().getItemCount());
     }
 }
