@@ -215,6 +215,8 @@ public class SearchUsersActivity extends AbstractActivity implements View.OnClic
                         // The old selected index would point at a different user in the new list,
                         // so the selection is reset.
                         adapater.setSelectedItem(-1);
+                    } else {
+                        adapater.notifyDataSetChanged();
                     }
                 } else {
                     showSnackBarMessage(ErrorFactory.getErrorFromCode(simpleUserEnvelope.getStatus(), SearchUsersActivity.this));
