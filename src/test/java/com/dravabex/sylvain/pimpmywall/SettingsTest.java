@@ -30,8 +30,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dravabex.sylvain.pimpmywall.activity.HomeActivity;
 import com.dravabex.sylvain.pimpmywall.manager.PreferencesManager;
-import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
-import com.dravabex.sylvain.pimpmywall.modele.User;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.RestoreWallpaperService;
 import com.dravabex.sylvain.pimpmywall.settings.PimpPreferenceActivity;
 import com.dravabex.sylvain.pimpmywall.settings.deleteaccount.DeleteAccountDialog;
@@ -86,17 +84,7 @@ public class SettingsTest extends AppTestSupport {
         createUser(ANN, "ann");
         createUser("bob@mail.example", "bob");
         makeFriends(ANN, "bob@mail.example");
-        FirebaseAuth.getInstance().signIn(ANN);
-        User[] loaded = new User[1];
-        UserProvider.getInstance().logUserIn(app, new UserProvider.Listener() {
-            public void onUserLoggedIn(User user) { loaded[0] = user; }
-            public void onUserLoggedOut() { }
-            public void onNoFirebaseUser() { }
-            public void onAccountDeleted() { }
-            public void onError(int status) { }
-            public void onError(String message) { }
-        });
-        waitUntil("user loaded", () -> loaded[0] != null);
+        WallpaperJobsSupport.logIn(ANN);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
