@@ -69,7 +69,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4, 5, 15 and 16: home, the drawer and its items, the contact screen, logout. */
+/** Home, the drawer and its items, the contact screen, logout. */
 @Config(shadows = HomeDrawerTest.DeviceWallpaper.class)
 public class HomeDrawerTest extends AppTestSupport {
 

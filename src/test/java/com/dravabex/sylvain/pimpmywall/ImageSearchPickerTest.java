@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 
 import java.net.InetSocketAddress;
 
-/** Job 11: the image search picker opened from SendWallActivity, against the backend stand-in. */
+/** The image search picker opened from SendWallActivity, against the backend stand-in. */
 public class ImageSearchPickerTest extends AppTestSupport {
 
     private SendWallActivity sendWall;

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: settings from the drawer, the licences dialog and account deletion. */
+/** Settings from the drawer, the licences dialog and account deletion. */
 @Config(shadows = SettingsTest.DeviceWallpaperManager.class)
 public class SettingsTest extends AppTestSupport {
 

@@ -58,7 +58,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** Jobs 1-3: the splash routes, sign-in / sign-up with a user name, the tutorial. */
+/** The splash routes, sign-in / sign-up with a user name, the tutorial. */
 public class StartAndSignInTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
