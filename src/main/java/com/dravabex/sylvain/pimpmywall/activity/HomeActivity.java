@@ -179,7 +179,7 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
     }
 
     private void initDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -242,9 +242,9 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
     }
 
     private void initToolBar() {
-        final TextView textView = (TextView) findViewById(R.id.title_textview);
+        final TextView textView = findViewById(R.id.title_textview);
         textView.setText(getString(R.string.app_name));
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

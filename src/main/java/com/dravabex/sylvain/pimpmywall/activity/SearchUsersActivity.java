@@ -95,7 +95,7 @@ public class SearchUsersActivity extends AbstractActivity implements View.OnClic
      * Initialises toolbar.
      */
     private void initToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -107,17 +107,17 @@ public class SearchUsersActivity extends AbstractActivity implements View.OnClic
         simpleUserList = new ArrayList<>();
         adapater = new SimpleUserAdapater(simpleUserList, this);
         searchSplashLayout = findViewById(R.id.search_splash_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.users_recyclerview);
+        recyclerView = findViewById(R.id.users_recyclerview);
         recyclerView.setAdapter(adapater);
-        searchProgressbar = (ProgressBar) findViewById(R.id.search_progressbar);
-        sendProgressbar = (ProgressBar) findViewById(R.id.send_progressbar);
+        searchProgressbar = findViewById(R.id.search_progressbar);
+        sendProgressbar = findViewById(R.id.send_progressbar);
         sendProgressbar.setVisibility(View.INVISIBLE);
         searchProgressbar.setVisibility(View.INVISIBLE);
-        sendButton = (Button) findViewById(R.id.send_button);
+        sendButton = findViewById(R.id.send_button);
         sendButton.setOnClickListener(this);
         sendButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_send_white_24dp), null);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        noUserTextView = (TextView) findViewById(R.id.no_user_textview);
+        noUserTextView = findViewById(R.id.no_user_textview);
         noUserTextView.setVisibility(View.INVISIBLE);
 
         searchSplashLayout.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class SearchUsersActivity extends AbstractActivity implements View.OnClic
                 handler.sendEmptyMessageDelayed(TEXT_FINISHED, TEXT_WAITING);
             }
         };
-        searchEditText = (EditText) findViewById(R.id.search_edittext);
+        searchEditText = findViewById(R.id.search_edittext);
         searchEditText.setHint(getString(R.string.search_user_hint));
         searchEditText.addTextChangedListener(textWatcher);
     }

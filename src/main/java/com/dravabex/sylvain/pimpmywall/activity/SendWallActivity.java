@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.github.jorgecastilloprz.FABProgressCircle;
@@ -151,7 +150,7 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
     }
 
     private void initToolBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView title = findViewById(R.id.title_textview);
         title.setText(getString(R.string.send_wall_title));
@@ -205,15 +204,15 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
     // ———————————————————————————————————————————— UI METHODS ————————————————————————————————————————————————————
 
     private void initViews() {
-        receiverLayout = (LinearLayout) findViewById(R.id.receivers_layout);
-        addReceiverButton = (ImageButton) findViewById(R.id.add_receiver_imagebutton);
-        loadImageButton = (ImageButton) findViewById(R.id.preview_imagebutton);
-        sendWallButton = (FloatingActionButton) findViewById(R.id.send_FAB);
-        messageEditText = (EditText) findViewById(R.id.message_edittext);
-        imageUrlEditText = (EditText) findViewById(R.id.image_url_edittext);
-        wallImageView = (ImageView) findViewById(R.id.preview_imageview);
-        progressCircleFab = (FABProgressCircle) findViewById(R.id.progress_circle_fab);
-        searchImageButton = (Button) findViewById(R.id.search_image_button);
+        receiverLayout = findViewById(R.id.receivers_layout);
+        addReceiverButton = findViewById(R.id.add_receiver_imagebutton);
+        loadImageButton = findViewById(R.id.preview_imagebutton);
+        sendWallButton = findViewById(R.id.send_FAB);
+        messageEditText = findViewById(R.id.message_edittext);
+        imageUrlEditText = findViewById(R.id.image_url_edittext);
+        wallImageView = findViewById(R.id.preview_imageview);
+        progressCircleFab = findViewById(R.id.progress_circle_fab);
+        searchImageButton = findViewById(R.id.search_image_button);
 
         // Vector in button compat lib
         searchImageButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.ic_search_white_24dp), null, null, null);

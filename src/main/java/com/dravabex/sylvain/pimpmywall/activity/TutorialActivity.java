@@ -81,14 +81,14 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
     // ——————————————————————————————————————————— VIEWS ———————————————————————————————————————————————
 
     private void setupViews() {
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        phoneContainerLayout = (FrameLayout) findViewById(R.id.phone_container_layout);
-        nexusImageView = (ImageView) findViewById(R.id.nexus_imageview);
-        samsungImageView = (ImageView) findViewById(R.id.samsung_imageview);
-        screen1ImageView = (ImageView) findViewById(R.id.screen_1_imageview);
-        screen2ImageView = (ImageView) findViewById(R.id.screen_2_imageview);
-        screen3ImageView = (ImageView) findViewById(R.id.screen_3_imageview);
-        startButton = (Button) findViewById(R.id.start_button);
+        viewPager = findViewById(R.id.view_pager);
+        phoneContainerLayout = findViewById(R.id.phone_container_layout);
+        nexusImageView = findViewById(R.id.nexus_imageview);
+        samsungImageView = findViewById(R.id.samsung_imageview);
+        screen1ImageView = findViewById(R.id.screen_1_imageview);
+        screen2ImageView = findViewById(R.id.screen_2_imageview);
+        screen3ImageView = findViewById(R.id.screen_3_imageview);
+        startButton = findViewById(R.id.start_button);
 
         // Vector in button compat lib
         startButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_white_24dp), null);
@@ -123,7 +123,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
         tutorialPagerAdapter = new TutorialPagerAdapter();
         viewPager.setAdapter(tutorialPagerAdapter);
         // Link indicator
-        CircleIndicator circleIndicator = (CircleIndicator) findViewById(R.id.indicator);
+        CircleIndicator circleIndicator = findViewById(R.id.indicator);
         circleIndicator.setViewPager(viewPager);
 
         // Reset views alpha

@@ -113,10 +113,10 @@ public class WallpaperHistoryActivity extends AbstractActivity implements Wallpa
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView titleTextView = (TextView) findViewById(R.id.title_textview);
+        TextView titleTextView = findViewById(R.id.title_textview);
         titleTextView.setText(friend.getUserName());
     }
 
@@ -128,7 +128,7 @@ public class WallpaperHistoryActivity extends AbstractActivity implements Wallpa
         // callbacks check for that and close the activity.
         if(user == null) return;
 
-        rootView = (ViewGroup) findViewById(R.id.activity_wallpaper_history);
+        rootView = findViewById(R.id.activity_wallpaper_history);
         adapater = new WallpaperAdapter(user.getUserId(), wallpaperList, this);
         adapater.setListener(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -136,19 +136,19 @@ public class WallpaperHistoryActivity extends AbstractActivity implements Wallpa
         // appears at the bottom, and scrolling to 0 brings it into view.
         linearLayoutManager.setReverseLayout(true);
 
-        wallpaperRecyclerView = (RecyclerView) findViewById(R.id.wallpaper_recyclerview);
+        wallpaperRecyclerView = findViewById(R.id.wallpaper_recyclerview);
         wallpaperRecyclerView.setAdapter(adapater);
         wallpaperRecyclerView.setLayoutManager(linearLayoutManager);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        addButton = (FloatingActionButton) findViewById(R.id.add_button);
+        addButton = findViewById(R.id.add_button);
         addButton.setOnClickListener(this);
 
-        plainPhotoView = (PlainPhotoView) findViewById(R.id.plain_photo_view);
+        plainPhotoView = findViewById(R.id.plain_photo_view);
         plainPhotoView.setListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.primary, R.color.accent_second, R.color.accent);
         swipeRefreshLayout.setOnRefreshListener(this);
     }

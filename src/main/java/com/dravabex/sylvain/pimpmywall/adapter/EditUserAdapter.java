@@ -134,8 +134,8 @@ public class EditUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            defaultImageView = (ImageView) itemView.findViewById(R.id.default_imageview);
-            selectedImageView = (ImageView) itemView.findViewById(R.id.selected_imageview);
+            defaultImageView = itemView.findViewById(R.id.default_imageview);
+            selectedImageView = itemView.findViewById(R.id.selected_imageview);
             itemView.setOnClickListener(this);
         }
 

@@ -127,9 +127,9 @@ public class FriendAdapater extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private ImageButton menuImageButton;
         public FriendViewHolder(View itemView) {
             super(itemView);
-            userNameTextView = (TextView) itemView.findViewById(R.id.user_name_textview);
-            userImageView =  (CircleImageView) itemView.findViewById(R.id.user_imageview);
-            menuImageButton = (ImageButton) itemView.findViewById(R.id.menu_image_button);
+            userNameTextView = itemView.findViewById(R.id.user_name_textview);
+            userImageView =  itemView.findViewById(R.id.user_imageview);
+            menuImageButton = itemView.findViewById(R.id.menu_image_button);
             itemView.setOnClickListener(this);
             menuImageButton.setOnClickListener(this);
         }

@@ -124,10 +124,10 @@ public class FriendRequestAdapater extends RecyclerView.Adapter<RecyclerView.Vie
 
         public FriendRequestViewHolder(View itemView) {
             super(itemView);
-            userNameTextView = (TextView) itemView.findViewById(R.id.user_name_textview);
-            acceptImageButton = (ImageButton) itemView.findViewById(R.id.accept_image_button);
-            refuseImageButton = (ImageButton) itemView.findViewById(R.id.refuse_image_button);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            userNameTextView = itemView.findViewById(R.id.user_name_textview);
+            acceptImageButton = itemView.findViewById(R.id.accept_image_button);
+            refuseImageButton = itemView.findViewById(R.id.refuse_image_button);
+            progressBar = itemView.findViewById(R.id.progress_bar);
 
             acceptImageButton.setOnClickListener(this);
             refuseImageButton.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class FriendRequestAdapater extends RecyclerView.Adapter<RecyclerView.Vie
         private TextView headerTextView;
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerTextView = (TextView) itemView.findViewById(R.id.header_textview);
+            headerTextView = itemView.findViewById(R.id.header_textview);
         }
     }
 

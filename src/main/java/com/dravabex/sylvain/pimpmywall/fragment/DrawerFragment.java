@@ -114,26 +114,26 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Co
 
 
     private void setupViews(View view) {
-        userNameTextView = (TextView) view.findViewById(R.id.user_name_textview);
-        versionTextView = (TextView) view.findViewById(R.id.version_textview);
-        privacyPolicyTextView = (TextView) view.findViewById(R.id.privacy_policy_textview);
+        userNameTextView = view.findViewById(R.id.user_name_textview);
+        versionTextView = view.findViewById(R.id.version_textview);
+        privacyPolicyTextView = view.findViewById(R.id.privacy_policy_textview);
         // Must be assigned before the switch is set up below, because onCheckedChanged writes to
         // this view.
-        activateTextView = (TextView) view.findViewById(R.id.activate_textview);
+        activateTextView = view.findViewById(R.id.activate_textview);
 
         privacyPolicyTextView.setOnClickListener(this);
         versionTextView.setText(getString(R.string.drawer_version, PackageUtils.getVersionName(getActivity())));
 
-        userImageView = (CircleImageView) view.findViewById(R.id.user_imageview);
+        userImageView = view.findViewById(R.id.user_imageview);
 
-        logoutLayout = (FrameLayout) view.findViewById(R.id.logout_layout);
-        restoreWallpaperLayout = (FrameLayout) view.findViewById(R.id.restore_wall_layout);
-        shareLayout = (FrameLayout) view.findViewById(R.id.share_layout);
-        suggestionLayout = (FrameLayout) view.findViewById(R.id.suggestion_layout);
-        settingsLayout = (FrameLayout) view.findViewById(R.id.settings_layout);
-        activateLayout = (FrameLayout) view.findViewById(R.id.activate_layout);
-        tutorialLayout = (FrameLayout) view.findViewById(R.id.tutorial_layout);
-        faqLayout = (FrameLayout) view.findViewById(R.id.faq_layout);
+        logoutLayout = view.findViewById(R.id.logout_layout);
+        restoreWallpaperLayout = view.findViewById(R.id.restore_wall_layout);
+        shareLayout = view.findViewById(R.id.share_layout);
+        suggestionLayout = view.findViewById(R.id.suggestion_layout);
+        settingsLayout = view.findViewById(R.id.settings_layout);
+        activateLayout = view.findViewById(R.id.activate_layout);
+        tutorialLayout = view.findViewById(R.id.tutorial_layout);
+        faqLayout = view.findViewById(R.id.faq_layout);
         logoutLayout.setOnClickListener(this);
         restoreWallpaperLayout.setOnClickListener(this);
         shareLayout.setOnClickListener(this);
@@ -143,10 +143,10 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Co
         tutorialLayout.setOnClickListener(this);
         faqLayout.setOnClickListener(this);
 
-        editUserImageButton = (ImageButton) view.findViewById(R.id.edit_user_imagebutton);
+        editUserImageButton = view.findViewById(R.id.edit_user_imagebutton);
         editUserImageButton.setOnClickListener(this);
 
-        activateSwitch = (SwitchCompat) view.findViewById(R.id.activate_switch);
+        activateSwitch = view.findViewById(R.id.activate_switch);
         // The listener is registered before setChecked. Restoring the saved value therefore
         // triggers onCheckedChanged, but only when it differs from the switch's current state.
         // Only in that case is the label rewritten and the value saved again.

@@ -120,12 +120,12 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
             }
         };
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.friends_recyclerview);
+        recyclerView = view.findViewById(R.id.friends_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapater);
         recyclerView.addItemDecoration(itemDecoration);
 
-        addUserButton = (FloatingActionButton) view.findViewById(R.id.add_user_button);
+        addUserButton = view.findViewById(R.id.add_user_button);
         addUserButton.setOnClickListener(this);
 
         noFriendView = view.findViewById(R.id.no_friend_view);

@@ -109,17 +109,17 @@ public class NotificationFragment extends Fragment implements FriendRequestAdapa
             }
         };
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.notification_recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.notification_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(itemDecoration);
 
         noNotificationLayout = view.findViewById(R.id.no_notification_layout);
         errorLayout = view.findViewById(R.id.error_layout);
-        retryButton = (TextView) view.findViewById(R.id.retry_button);
+        retryButton = view.findViewById(R.id.retry_button);
 
         retryButton.setOnClickListener(this);
-        notificationProgressBar = (ProgressBar) view.findViewById(R.id.notification_progress_bar);
+        notificationProgressBar = view.findViewById(R.id.notification_progress_bar);
     }
 
     private void loadFriendRequest() {

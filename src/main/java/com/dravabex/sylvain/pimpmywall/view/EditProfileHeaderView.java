@@ -38,7 +38,7 @@ public class EditProfileHeaderView extends FrameLayout {
         LayoutInflater.from(context).inflate(
                 R.layout.edit_profile_header_view, this);
 
-        urlTextView = (TextView) findViewById(R.id.image_url_edittext);
+        urlTextView = findViewById(R.id.image_url_edittext);
         urlTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

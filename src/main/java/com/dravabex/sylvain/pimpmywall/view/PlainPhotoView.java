@@ -64,9 +64,9 @@ public class PlainPhotoView extends FrameLayout {
         LayoutInflater.from(context).inflate(
                 R.layout.plain_photo_view, this);
 
-        photoView = (PhotoView) findViewById(R.id.photo_view);
+        photoView = findViewById(R.id.photo_view);
 
-        backImageButton = (ImageButton) findViewById(R.id.back_imagebutton);
+        backImageButton = findViewById(R.id.back_imagebutton);
         backImageButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

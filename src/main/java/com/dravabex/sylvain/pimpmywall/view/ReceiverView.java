@@ -55,10 +55,10 @@ public class ReceiverView extends FrameLayout {
         LayoutInflater.from(context).inflate(
                 R.layout.item_receiver, this);
 
-        userNameTextView = (TextView) findViewById(R.id.user_name_textview);
-        userImageView = (CircleImageView) findViewById(R.id.user_imageview);
+        userNameTextView = findViewById(R.id.user_name_textview);
+        userImageView = findViewById(R.id.user_imageview);
 
-        userRemoveView = (ImageButton) findViewById(R.id.user_removeview);
+        userRemoveView = findViewById(R.id.user_removeview);
         // The listener is read at click time, so setListener may be called before or after
         // setUser.
         userRemoveView.setOnClickListener(new OnClickListener() {

@@ -41,7 +41,7 @@ public class RecentUserListView extends FrameLayout {
         LayoutInflater.from(context).inflate(
                 R.layout.item_recent_user_list, this);
 
-        recentUserContainerLayout = (LinearLayout) findViewById(R.id.recent_users_container_layout);
+        recentUserContainerLayout = findViewById(R.id.recent_users_container_layout);
     }
 
     /**

@@ -53,8 +53,8 @@ public class RecentUserView extends FrameLayout {
         LayoutInflater.from(context).inflate(
                 R.layout.item_recent_user, this);
 
-        userNameTextView = (TextView) findViewById(R.id.user_name_textview);
-        userImageView = (CircleImageView) findViewById(R.id.user_imageview);
+        userNameTextView = findViewById(R.id.user_name_textview);
+        userImageView = findViewById(R.id.user_imageview);
 
         // Placed on the root view so a tap anywhere in the item counts. The listener is read at
         // click time, so it may be set later.

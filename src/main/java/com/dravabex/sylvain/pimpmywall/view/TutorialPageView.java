@@ -45,7 +45,7 @@ public class TutorialPageView extends FrameLayout {
         LayoutInflater.from(context).inflate(
                 R.layout.tutorial_page_view, this);
 
-        titleTextView = (TextView) findViewById(R.id.title_textview);
+        titleTextView = findViewById(R.id.title_textview);
     }
 
     /**
