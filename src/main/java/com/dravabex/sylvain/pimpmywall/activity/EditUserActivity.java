@@ -95,11 +95,11 @@ public class EditUserActivity extends AbstractActivity implements EditUserAdapte
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// View type 0 takes the full row, view type 1 a single cell
+				// The header takes the full row, an image a single cell
 				switch (editUserAdapater.getItemViewType(position)) {
-					case 0:
+					case EditUserAdapter.TYPE_HEADER:
 						return 3;
-					case 1:
+					case EditUserAdapter.TYPE_IMAGE:
 						return 1;
 					default:
 						return -1;

@@ -39,6 +39,7 @@ import com.dravabex.sylvain.pimpmywall.service.wallpaper.RestoreWallpaperService
 import com.dravabex.sylvain.pimpmywall.settings.PimpPreferenceActivity;
 import com.dravabex.sylvain.pimpmywall.splashscreen.SplashScreenActivity;
 import com.dravabex.sylvain.pimpmywall.utils.BitmapUtils;
+import com.dravabex.sylvain.pimpmywall.utils.Constants;
 import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 import com.dravabex.sylvain.pimpmywall.utils.PackageUtils;
 
@@ -323,36 +324,35 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
      * Runs the action of the drawer item selected before the drawer was closed.
      */
     private void handleDrawableNavigation() {
-        // -1 means nothing was chosen. Indices 0 to 7 must follow DrawerFragment's item order, and
-        // any other value is ignored.
+        // -1 means nothing was chosen. Any value other than DrawerFragment's items is ignored.
         if (drawerItemSelected == -1) {
             return;
         }
         switch (drawerItemSelected) {
-            case 0:
+            case DrawerFragment.ITEM_EDIT_USER:
                 EditUserActivity.startActivity(this);
                 break;
-            case 1:
+            case DrawerFragment.ITEM_LOGOUT:
                 // The result comes back through userListener, which sends the user to the splash
                 // screen.
                 UserProvider.getInstance().logUserOut(this, userListener);
                 break;
-            case 2:
+            case DrawerFragment.ITEM_RESTORE_WALL:
                 restoreBaseWallpaper();
                 break;
-            case 3:
+            case DrawerFragment.ITEM_SHARE:
                 shareTheApp();
                 break;
-            case 4:
+            case DrawerFragment.ITEM_SUGGESTION:
                 sendContactUsEmail();
                 break;
-            case 5:
+            case DrawerFragment.ITEM_SETTINGS:
                 startSettings();
                 break;
-            case 6:
+            case DrawerFragment.ITEM_TUTORIAL:
                 startTutorial();
                 break;
-            case 7:
+            case DrawerFragment.ITEM_FAQ:
                 startActivity(getFAQIntent());
                 break;
         }
@@ -408,7 +408,7 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
         ImageSaver imageSaver = new ImageSaver(this);
         // File name, directory and external flag must match saveBitmap, or the saved copy is never
         // found and is saved again on each launch.
-        return imageSaver.setFileName("base_wallpaper.png").setDirectoryName("PimpMyWall").setExternal(true).load();
+        return imageSaver.setFileName(Constants.BASE_WALLPAPER_FILE).setDirectoryName(Constants.DIRECTORY_NAME).setExternal(true).load();
     }
 
     /**
@@ -425,8 +425,8 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
 
     private void saveBitmap(Bitmap bitmap) {
         ImageSaver imageSaver = new ImageSaver(this);
-        // "base_wallpaper" + ".png" is the same name loadBaseWallpaper reads.
-        File file = imageSaver.setFileName("base_wallpaper" + ".png").setDirectoryName("PimpMyWall").setExternal(true).save(bitmap);
+        // The same name loadBaseWallpaper reads.
+        File file = imageSaver.setFileName(Constants.BASE_WALLPAPER_FILE).setDirectoryName(Constants.DIRECTORY_NAME).setExternal(true).save(bitmap);
         if (file != null) {
             refreshGallery(file);
         }

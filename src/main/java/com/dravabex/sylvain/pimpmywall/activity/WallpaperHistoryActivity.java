@@ -97,7 +97,7 @@ public class WallpaperHistoryActivity extends AbstractActivity implements Wallpa
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_SEND_WALL && resultCode == RESULT_OK) {
             // The result intent must carry the sent wallpaper under this exact key.
-            Wallpaper wallpaper = (Wallpaper) data.getSerializableExtra("EXTRA_WALLPAPER");
+            Wallpaper wallpaper = (Wallpaper) data.getSerializableExtra(SendWallActivity.EXTRA_WALLPAPER);
             addSentWallpaper(wallpaper);
         }
     }
@@ -220,7 +220,7 @@ public class WallpaperHistoryActivity extends AbstractActivity implements Wallpa
     public void onDownloadClick(Wallpaper wallpaper) {
         Intent intent = new Intent(this, SaveWallpaperService.class);
         Bundle extra = new Bundle();
-        extra.putString("EXTRA_IMAGE_URL", wallpaper.getImageUrl());
+        extra.putString(SaveWallpaperService.EXTRA_IMAGE_URL, wallpaper.getImageUrl());
         intent.putExtras(extra);
         startService(intent);
     }

@@ -107,8 +107,8 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 final int itemPosition = parent.getChildAdapterPosition(view);
-                // View type 1 gets a margin on every side, other types only at the bottom
-                if (parent.getAdapter().getItemViewType(itemPosition) == 1) {
+                // Friend rows get left, right and bottom margins, other types only a bottom one
+                if (parent.getAdapter().getItemViewType(itemPosition) == FriendAdapater.TYPE_FRIEND) {
                     outRect.left = itemMargin;
                     outRect.right = itemMargin;
                     outRect.bottom = itemMargin;
@@ -317,8 +317,7 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
         if (requestCode == REQ_CODE_DELETE) {
             // The dialog is dismissed whatever the answer was.
             deleteDialog.dismiss();
-            // Result 1 is the dialog's positive answer
-            if (resultCode == 1) {
+            if (resultCode == SimpleDialogFragment.RESULT_POSITIVE) {
                 deleteUser();
             }
         }

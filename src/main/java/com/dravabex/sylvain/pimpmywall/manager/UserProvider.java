@@ -314,7 +314,7 @@ public class UserProvider {
                             // User account successfully deleted, return to the login screen
                             if (listener != null) listener.onAccountDeleted();
                         } else {
-                            if (listener != null) listener.onError(0);
+                            if (listener != null) listener.onError(ErrorFactory.ERROR_CODE_UNKNOWN);
                         }
                     }
                 });

@@ -31,6 +31,7 @@ import com.dravabex.sylvain.pimpmywall.request.JacksonJsonRequest;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.RestoreWallpaperService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
 import com.dravabex.sylvain.pimpmywall.utils.BitmapUtils;
+import com.dravabex.sylvain.pimpmywall.utils.Constants;
 import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 import com.dravabex.sylvain.pimpmywall.utils.Logger;
 import com.dravabex.sylvain.pimpmywall.utils.WallpaperUtils;
@@ -221,7 +222,7 @@ public class SetWallpaperHelper {
     private void saveBitmap(final Bitmap bitmap, final String wallpaperId) {
         final File file = new ImageSaver(context)
                 .setFileName(wallpaperId + ".png")
-                .setDirectoryName("PimpMyWall")
+                .setDirectoryName(Constants.DIRECTORY_NAME)
                 .setExternal(true)
                 .save(bitmap);
         refreshGallery(file);
@@ -275,7 +276,7 @@ public class SetWallpaperHelper {
 
         final Intent saveIntent = new Intent(context, SaveWallpaperService.class);
         Bundle bundle = new Bundle();
-        bundle.putString("EXTRA_IMAGE_URL", imageUrl);
+        bundle.putString(SaveWallpaperService.EXTRA_IMAGE_URL, imageUrl);
         saveIntent.putExtras(bundle);
         final PendingIntent pendingSaveWallpaper = PendingIntent.getService(context, 2, saveIntent, PendingIntent.FLAG_ONE_SHOT);
 

@@ -18,6 +18,7 @@ import com.franmontiel.attributionpresenter.entities.Attribution;
 import com.franmontiel.attributionpresenter.entities.License;
 import com.dravabex.sylvain.pimpmywall.R;
 import com.dravabex.sylvain.pimpmywall.settings.deleteaccount.DeleteAccountDialog;
+import com.dravabex.sylvain.pimpmywall.utils.Constants;
 import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 
 import java.io.File;
@@ -142,8 +143,8 @@ public class PimpPreferenceActivity extends AppCompatActivity implements PimpPre
         // The same file name and directory are used on every pick, so each new default wallpaper
         // targets the same external file.
         ImageSaver imageSaver = new ImageSaver(this)
-                .setFileName("base_wallpaper.png")
-                .setDirectoryName("PimpMyWall")
+                .setFileName(Constants.BASE_WALLPAPER_FILE)
+                .setDirectoryName(Constants.DIRECTORY_NAME)
                 .setExternal(true);
         // The saved file is handed to the media scanner so that gallery apps list it.
         refreshGallery(imageSaver.save(bitmap));

@@ -306,7 +306,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
         if (!isReceiverRegistered)
         {
             LocalBroadcastManager.getInstance(this).registerReceiver(
-                    receiver, new IntentFilter("registrationComplete"));
+                    receiver, new IntentFilter(PushRegistrationService.REGISTRATION_COMPLETE));
             isReceiverRegistered = true;
         }
     }

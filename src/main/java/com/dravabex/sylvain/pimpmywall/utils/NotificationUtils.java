@@ -309,7 +309,7 @@ public final class NotificationUtils {
         // Show notifications ?
         if (showNotification) {
             // The extra is only put when true. Otherwise the receiver finds it missing, not false.
-            intent.putExtra("EXTRA_SHOW_NOTIFICATIONS", showNotification);
+            intent.putExtra(SplashScreenActivity.EXTRA_SHOW_NOTIFICATIONS, showNotification);
         }
 
         // Extras are ignored when matching, so each kind of launcher intent has its own request
@@ -345,9 +345,7 @@ public final class NotificationUtils {
     private static PendingIntent getSaveWallpaperIntent(@NonNull Context context, @NonNull String imageUrl) {
         Intent serviceIntent = new Intent (context, SaveWallpaperService.class);
         Bundle extras = new Bundle();
-        // The service receives the URL only under this key, so the key must change on both sides
-        // together.
-        extras.putString("EXTRA_IMAGE_URL", imageUrl);
+        extras.putString(SaveWallpaperService.EXTRA_IMAGE_URL, imageUrl);
         serviceIntent.putExtras(extras);
         return PendingIntent.getService(
                 context,

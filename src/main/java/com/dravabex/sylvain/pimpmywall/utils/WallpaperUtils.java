@@ -127,13 +127,13 @@ public class WallpaperUtils {
         int screenWidth = 0, screenHeight = 0;
         // From API 17 the full display size is read, system bars included. The fallbacks below
         // leave out decorations such as a navigation bar, so they can report less.
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             //new pleasant way to get real metrics
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
             screenWidth = realMetrics.widthPixels;
             screenHeight = realMetrics.heightPixels;
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //reflection for this weird in-between time
             try {
                 // Any failure in the lookup or the invoke, not only a missing method, falls back

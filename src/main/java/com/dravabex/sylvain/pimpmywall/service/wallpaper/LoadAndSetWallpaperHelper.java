@@ -16,6 +16,7 @@ import com.dravabex.sylvain.pimpmywall.manager.DataManager;
 import com.dravabex.sylvain.pimpmywall.manager.PreferencesManager;
 import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
 import com.dravabex.sylvain.pimpmywall.modele.envelope.EmptyEnvelope;
+import com.dravabex.sylvain.pimpmywall.utils.Constants;
 import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 import com.dravabex.sylvain.pimpmywall.utils.Logger;
 import com.dravabex.sylvain.pimpmywall.utils.NotificationUtils;
@@ -174,7 +175,7 @@ public class LoadAndSetWallpaperHelper {
         ImageSaver saver = new ImageSaver(this.context);
         File file = saver
                 .setFileName(wallpaperName + ".png")
-                .setDirectoryName("PimpMyWall")
+                .setDirectoryName(Constants.DIRECTORY_NAME)
                 .setExternal(true)
                 .save(bitmap);
 

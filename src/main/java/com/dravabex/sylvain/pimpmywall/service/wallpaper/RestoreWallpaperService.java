@@ -12,6 +12,8 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.dravabex.sylvain.pimpmywall.R;
+import com.dravabex.sylvain.pimpmywall.service.SetWallpaperHelper;
+import com.dravabex.sylvain.pimpmywall.utils.Constants;
 import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 import com.dravabex.sylvain.pimpmywall.utils.WallpaperUtils;
 
@@ -23,7 +25,7 @@ public class RestoreWallpaperService extends Service {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1001);
+        notificationManager.cancel(SetWallpaperHelper.WALL_NOTIFICATION_ID);
 
         restoreWallpaper();
         // Not restarted if the process is killed; the restore simply does not happen.
@@ -60,8 +62,8 @@ public class RestoreWallpaperService extends Service {
     private Bitmap loadBaseWallpaper() {
         ImageSaver saver = new ImageSaver(this);
         return saver
-                .setFileName("base_wallpaper.png")
-                .setDirectoryName("PimpMyWall")
+                .setFileName(Constants.BASE_WALLPAPER_FILE)
+                .setDirectoryName(Constants.DIRECTORY_NAME)
                 .setExternal(true)
                 .load();
     }

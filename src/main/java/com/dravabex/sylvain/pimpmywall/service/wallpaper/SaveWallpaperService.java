@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dravabex.sylvain.pimpmywall.R;
+import com.dravabex.sylvain.pimpmywall.utils.Constants;
 import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -119,7 +120,7 @@ public class SaveWallpaperService extends Service {
         ImageSaver saver = new ImageSaver(this);
         File file = saver
                 .setFileName(System.currentTimeMillis() + ".png")
-                .setDirectoryName("PimpMyWall")
+                .setDirectoryName(Constants.DIRECTORY_NAME)
                 .setExternal(true)
                 .save(bitmap);
         if (file != null) {
