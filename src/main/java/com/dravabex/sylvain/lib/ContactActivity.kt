@@ -24,23 +24,23 @@ class ContactActivity : AppCompatActivity() {
     var faqIntent: Intent? = null
 
     companion object {
-        val EXTRA_TILE = "EXTRA_TILE"
+        val EXTRA_TITLE = "EXTRA_TILE"
         val EXTRA_EMAIL_ADDRESS = "EXTRA_EMAIL_ADDRESS"
         val EXTRA_EMAIL_OBJECT = "EXTRA_EMAIL_OBJECT"
         val EXTRA_FAQ_INTENT = "EXTRA_FAQ_INTENT"
         val MIN_MESSAGE_LENGHT = 20
 
         @JvmStatic
-        fun startActivity(context: Context, title: String, emailAddress: String, emailObject: (String), faqIntent: Intent) {
+        fun startActivity(context: Context, title: String, emailAddress: String, emailObject: String, faqIntent: Intent) {
             context.startActivity(getIntent(context, title, emailAddress, emailObject, faqIntent))
         }
 
         @JvmStatic
-        fun getIntent(context: Context, title: String, emailAddress: String, emailObject: (String), faqIntent: Intent): Intent {
+        fun getIntent(context: Context, title: String, emailAddress: String, emailObject: String, faqIntent: Intent): Intent {
             val intent = Intent(context, ContactActivity::class.java)
 
             val bundle = Bundle()
-            bundle.putString(EXTRA_TILE, title)
+            bundle.putString(EXTRA_TITLE, title)
             bundle.putString(EXTRA_EMAIL_ADDRESS, emailAddress)
             bundle.putString(EXTRA_EMAIL_OBJECT, emailObject)
             bundle.putParcelable(EXTRA_FAQ_INTENT, faqIntent)
@@ -54,18 +54,17 @@ class ContactActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ca_activity_contact)
 
-        val intent = getIntent()
         val extras = intent.extras
 
         // All four keys are required. If any one is missing, the activity throws instead of
         // running with empty fields.
         if (extras != null &&
-            extras.containsKey(EXTRA_TILE) &&
+            extras.containsKey(EXTRA_TITLE) &&
             extras.containsKey(EXTRA_EMAIL_ADDRESS) &&
             extras.containsKey(EXTRA_EMAIL_OBJECT) &&
             extras.containsKey(EXTRA_FAQ_INTENT)) {
 
-            title = extras.getString(EXTRA_TILE)
+            title = extras.getString(EXTRA_TITLE)
             emailAddress = extras.getString(EXTRA_EMAIL_ADDRESS)
             emailObject = extras.getString(EXTRA_EMAIL_OBJECT)
             faqIntent = extras.getParcelable(EXTRA_FAQ_INTENT)
@@ -90,10 +89,7 @@ class ContactActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
-        }
-        val supportActionBar = supportActionBar
-        if (supportActionBar != null) {
-            supportActionBar.title = title
+            actionBar.title = title
         }
 
         // Send is re-evaluated after every edit.
@@ -131,12 +127,12 @@ class ContactActivity : AppCompatActivity() {
     private fun sendEmail() {
         // ACTION_SENDTO with a mailto URI limits the handlers to email apps. Subject and body go
         // in as extras.
-        val fromTo = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAddress, null))
-        fromTo.putExtra(Intent.EXTRA_SUBJECT, emailObject)
+        val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAddress, null))
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailObject)
 
         val question = findViewById<EditText>(R.id.question_edittext)
-        fromTo.putExtra(Intent.EXTRA_TEXT, question.text.toString())
-        startActivity(Intent.createChooser(fromTo, getString(R.string.ca_send)))
+        emailIntent.putExtra(Intent.EXTRA_TEXT, question.text.toString())
+        startActivity(Intent.createChooser(emailIntent, getString(R.string.ca_send)))
 
         // The screen closes as soon as the chooser is launched, so the typed question is not kept
         // even if sending is cancelled.

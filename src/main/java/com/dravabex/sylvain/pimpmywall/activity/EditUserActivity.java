@@ -129,14 +129,13 @@ public class EditUserActivity extends AbstractActivity implements EditUserAdapte
 		// failure paths re-enable both.
 		progressCircleFab.show();
 		sendButton.setClickable(false);
-		String imageUrl = userImageUrl;
 		User user = UserProvider.getInstance().getUser(this);
 		if (user == null) {
 			sendButton.setClickable(true);
 			progressCircleFab.hide();
 			return;
 		}
-		user.setImageUrl(imageUrl);
+		user.setImageUrl(userImageUrl);
 		DataManager.getInstance().sendEditUser(user, new DataManager.DataRequestListener() {
 			@Override
 			public void onResponse(Object object) {

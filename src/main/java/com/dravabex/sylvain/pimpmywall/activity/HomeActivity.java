@@ -190,10 +190,10 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
             }
 
             // This fires for either drawer. Closing the notification drawer with nothing selected
-            // does nothing, because handleDrawableNavigation returns on -1.
+            // runs no item, because handleDrawerNavigation returns on -1.
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
-                handleDrawableNavigation();
+                handleDrawerNavigation();
 
                 if (homeFragment != null) {
                     homeFragment.notifyDataChanged();
@@ -323,7 +323,7 @@ public class HomeActivity extends AbstractActivity implements DrawerFragment.Lis
     /**
      * Runs the action of the drawer item selected before the drawer was closed.
      */
-    private void handleDrawableNavigation() {
+    private void handleDrawerNavigation() {
         // -1 means nothing was chosen. Any value other than DrawerFragment's items is ignored.
         if (drawerItemSelected == -1) {
             return;

@@ -68,7 +68,7 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
     private static final int CHECK_IMAGE_DELAY = 500;
     private static final int MAX_MESSAGE_LENGTH = 140;
     private static final String INTERSTITIAL_ID = "YOUR_ADMOB_INTERSTITIAL_ID";
-    private static final String APP_ADS_MOB_ID = "YOUR_ADMOB_APP_ID";
+    private static final String ADMOB_APP_ID = "YOUR_ADMOB_APP_ID";
     /* UI */
     private LinearLayout receiverLayout;
     private EditText messageEditText;
@@ -260,7 +260,7 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
     // ________________________________________________________________________________________________ ADD
 
     private void initAds() {
-        MobileAds.initialize(this, APP_ADS_MOB_ID);
+        MobileAds.initialize(this, ADMOB_APP_ID);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
@@ -410,7 +410,7 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
     /**
      * Send walls to all users of the list.
      */
-    private void sendWalls(@NonNull List<Friend> receivers, @Nullable String message, @NonNull String URL) {
+    private void sendWalls(@NonNull List<Friend> receivers, @Nullable String message, @NonNull String imageUrl) {
         // A null message is sent as "", never as null.
         if (message == null)
             message = "";
@@ -428,11 +428,10 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
             receiverIds.add(friend.getUserId());
         }
 
-        // These final copies are needed because the anonymous listener can only capture
-        // effectively final locals.
-        final List<String> finalReceiverIds = receiverIds;
+        // This final copy is needed because the anonymous listener can only capture effectively
+        // final locals.
         final String finalMessage = message;
-        DataManager.getInstance().sendWallList(senderId, receiverIds, message, URL, new DataManager.DataRequestListener() {
+        DataManager.getInstance().sendWallList(senderId, receiverIds, message, imageUrl, new DataManager.DataRequestListener() {
             @Override
             public void onResponse(Object response) {
                 // The response for this request is expected to be an EmptyEnvelope. Only its
@@ -440,7 +439,7 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
                 EmptyEnvelope envelope = (EmptyEnvelope) response;
                 if (envelope.isSuccess()) {
                     // Set the users in recents users
-                    for (String userId : finalReceiverIds) {
+                    for (String userId : receiverIds) {
                         UserProvider.getInstance().addRecentUser(userId, SendWallActivity.this);
                     }
 
@@ -449,7 +448,7 @@ public class SendWallActivity extends AbstractActivity implements View.OnClickLi
                     sentWallpaper.setSenderId(senderId);
                     sentWallpaper.setReceiverId(targetReceiver.getUserId());
                     sentWallpaper.setMessage(finalMessage);
-                    sentWallpaper.setImageUrl(URL);
+                    sentWallpaper.setImageUrl(imageUrl);
                     sentWallpaper.setDate(new Date());
                     onWallpapersSent();
                 } else {

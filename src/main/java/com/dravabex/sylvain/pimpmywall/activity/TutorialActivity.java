@@ -253,7 +253,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
 
         @Override

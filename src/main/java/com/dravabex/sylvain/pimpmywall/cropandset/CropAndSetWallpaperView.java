@@ -33,7 +33,7 @@ public class CropAndSetWallpaperView extends LinearLayout {
     private boolean cropVertical;
 
     private Listener listener;
-    /* Picasso holds a Target weakly: this keeps the image's until it arrives */
+    /* Picasso holds a Target weakly: this keeps the image's Target until it arrives */
     private Target target;
 
     public CropAndSetWallpaperView(@NonNull Context context) {
@@ -148,8 +148,8 @@ public class CropAndSetWallpaperView extends LinearLayout {
     private void switchCrop(@NonNull Context context) {
         cropVertical = !cropVertical;
         if (cropVertical) {
-            int[] wallpaperScreenSize = WallpaperUtils.getRealScreenSize(context);
-            cropImageView.setAspectRatio(wallpaperScreenSize[1], wallpaperScreenSize[0]);
+            int[] screenSize = WallpaperUtils.getRealScreenSize(context);
+            cropImageView.setAspectRatio(screenSize[1], screenSize[0]);
         } else {
             int[] wallpaperScreenSize = WallpaperUtils.getWallpaperScreenSize(context);
             cropImageView.setAspectRatio(wallpaperScreenSize[1], wallpaperScreenSize[0]);

@@ -40,8 +40,7 @@ public class FriendSelectorDialogFragment extends DialogFragment implements View
     private TextView cancelButton;
 
     public static FriendSelectorDialogFragment createInstance() {
-        FriendSelectorDialogFragment dialogFragment = new FriendSelectorDialogFragment();
-        return dialogFragment;
+        return new FriendSelectorDialogFragment();
     }
 
     @Nullable
@@ -84,10 +83,10 @@ public class FriendSelectorDialogFragment extends DialogFragment implements View
         adapater = new FriendSelectorAdapater(friendList, getContext());
         adapater.setListener(this);
 
-        LinearLayoutManager linearLayout = new LinearLayoutManager(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView = rootView.findViewById(R.id.friends_recyclerview);
-        recyclerView.setLayoutManager(linearLayout);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapater);
     }
 

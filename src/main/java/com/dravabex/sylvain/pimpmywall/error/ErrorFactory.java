@@ -61,7 +61,7 @@ public class ErrorFactory {
         return new FormattedError(context.getString(R.string.error_image_format_invalid));
     }
 
-    public static FormattedError buildUnknowError(@NonNull Context context) {
+    public static FormattedError buildUnknownError(@NonNull Context context) {
         return new FormattedError(context.getString(R.string.error_unknown));
     }
 

@@ -79,8 +79,7 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Co
 
 
     public static DrawerFragment newInstance() {
-        DrawerFragment fragment = new DrawerFragment();
-        return fragment;
+        return new DrawerFragment();
     }
 
     @Override
@@ -214,10 +213,10 @@ public class DrawerFragment extends Fragment implements View.OnClickListener, Co
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isActivathe) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton == activateSwitch) {
-            saveActivation(isActivathe);
-            if (isActivathe) {
+            saveActivation(isChecked);
+            if (isChecked) {
                 activateTextView.setText(getString(R.string.drawer_activated));
             } else {
                 activateTextView.setText(getString(R.string.drawer_deactivated));

@@ -69,8 +69,7 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
     private static final int MIN_USER_TO_SHOW_RECENTS = 10;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override
@@ -254,9 +253,9 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
             }
         }
         UserProvider.getInstance().refreshUserData(getContext());
-        int indexToremove = this.friendList.indexOf(popupMenuFriend);
-        this.friendList.remove(indexToremove);
-        adapater.notifyItemRemoved(recentFriendList.isEmpty() ? indexToremove : indexToremove + 1);
+        int indexToRemove = this.friendList.indexOf(popupMenuFriend);
+        this.friendList.remove(indexToRemove);
+        adapater.notifyItemRemoved(recentFriendList.isEmpty() ? indexToRemove : indexToRemove + 1);
         checkNoFriends();
     }
 
@@ -271,7 +270,7 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
         Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
     }
 
-    private void startHistoryAcivity(Friend friend) {
+    private void startHistoryActivity(Friend friend) {
         WallpaperHistoryActivity.startActivity(getActivity(), friend);
     }
 
@@ -290,7 +289,7 @@ public class HomeFragment extends Fragment implements FriendAdapater.Listener, V
 
     @Override
     public void onFriendItemClick(Friend friend) {
-        startHistoryAcivity(friend);
+        startHistoryActivity(friend);
     }
 
     @Override

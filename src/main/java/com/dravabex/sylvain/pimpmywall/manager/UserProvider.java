@@ -33,11 +33,11 @@ import java.util.List;
  */
 public class UserProvider {
 
+    private static final String TAG = UserProvider.class.getSimpleName();
     /**
      * Created lazily on the first getInstance call. Every caller then shares the user,
      * firebaseUser and token held below.
      */
-    private static final String TAG = UserProvider.class.getSimpleName();
     private static UserProvider instance;
     /**
      * Stays null until getUserFromBackend receives a successful envelope.

@@ -173,10 +173,10 @@ public class SetWallpaperHelper {
     private void setImageWallpaper(final Bitmap bitmap) {
         Logger.i(TAG, "setImageWallpaper", context);
         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
-        // Index 0 is the width and index 1 the height.
+        // Index 0 is the height and index 1 the width.
         int[] screenSize = WallpaperUtils.getRealScreenSize(context);
-        int heightScreen = screenSize[1];
-        int widthScreen = screenSize[0];
+        int heightScreen = screenSize[0];
+        int widthScreen = screenSize[1];
 
         final boolean centerWalls = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(PreferencesManager.PREF_CENTER_WALLS, true);
@@ -185,7 +185,7 @@ public class SetWallpaperHelper {
             // Both scaling helpers take the desired height before the width.
             readyToSetBitmap = BitmapUtils
                     .scaleCenterCrop(bitmap, wallpaperManager.getDesiredMinimumHeight(), wallpaperManager.getDesiredMinimumWidth(),
-                            widthScreen, heightScreen);
+                            heightScreen, widthScreen);
         } else {
             readyToSetBitmap = BitmapUtils
                     .scaleToWallpaperSize(bitmap, wallpaperManager.getDesiredMinimumHeight(), wallpaperManager.getDesiredMinimumWidth());
@@ -198,15 +198,14 @@ public class SetWallpaperHelper {
         try {
             wallpaperManager.setBitmap(readyToSetBitmap);
 
-            final boolean shouldSaveInteresting = PreferenceManager.getDefaultSharedPreferences(context)
+            final boolean saveAllImages = PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean(PreferencesManager.PREF_SAVE_ALL_IMAGES, false);
-            if (shouldSaveInteresting) {
+            if (saveAllImages) {
                 // Saves the bitmap as downloaded, not the scaled copy.
                 saveBitmap(bitmap, wallpaperId);
             }
             displayNotification();
-            // The scaled copy is recycled only after setBitmap and the notification, the last
-            // places that use it.
+            // The scaled copy is recycled only after setBitmap, the only place that uses it.
             readyToSetBitmap.recycle();
 
             // onSuccess is reached only through the ack callbacks, so success is reported once the
@@ -235,7 +234,7 @@ public class SetWallpaperHelper {
     }
 
     private void sendAck() {
-        final JacksonJsonRequest<EmptyEnvelope> request = (JacksonJsonRequest<EmptyEnvelope>) new JacksonJsonRequest<>(Request.Method.POST,
+        final JacksonJsonRequest<EmptyEnvelope> request = new JacksonJsonRequest<>(Request.Method.POST,
                 context.getString(R.string.base_url) + "/_ah/api/wallpapers/v1/ack/" + wallpaperId, UserProvider.getInstance().getUserToken(),
                 new Response.ErrorListener() {
                     @Override

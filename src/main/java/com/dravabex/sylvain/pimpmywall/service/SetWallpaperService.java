@@ -32,7 +32,7 @@ public class SetWallpaperService extends Service {
    * One minute in milliseconds. It is the base unit for the quadratic retry delay in
    * initNextRetry.
    */
-  private static final int ALERT_RETRY_DELAY = (int) (1000L * 60L);
+  private static final int ALERT_RETRY_DELAY = 1000 * 60;
   private static final int MAX_SERVICE_RETRY = 15;
 
   private int serviceRetry = 0;
@@ -67,8 +67,8 @@ public class SetWallpaperService extends Service {
       }
     }
 
-    // The next counter is written back into the intent so the redelivered intent or the alarm's
-    // PendingIntent starts with the incremented value.
+    // The next counter is written back into the intent so the alarm's PendingIntent starts with
+    // the incremented value.
     bundle.putInt(EXTRA_CURRENT_RETRY, serviceRetry + 1);
     startedIntent = intent;
     startedIntent.putExtras(bundle);
@@ -97,8 +97,8 @@ public class SetWallpaperService extends Service {
     SetWallpaperHelper setWallpaperHelper = new SetWallpaperHelper(this);
     setWallpaperHelper.loadAndSetWallpaper(listener, id, url, senderName, message, senderId);
 
-    // If the process is killed, the system redelivers startedIntent, including the incremented
-    // counter.
+    // If the process is killed, the system redelivers the intent as it was first delivered,
+    // without the incremented counter.
     return START_REDELIVER_INTENT;
   }
 

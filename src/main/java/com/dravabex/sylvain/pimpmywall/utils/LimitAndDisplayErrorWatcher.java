@@ -9,14 +9,14 @@ import android.widget.EditText;
  */
 public class LimitAndDisplayErrorWatcher implements TextWatcher {
 
-    private EditText parent = null;
+    private EditText editText = null;
     private String errorMessage;
     private int maximumCharacters = 0;
 
-    public LimitAndDisplayErrorWatcher(int maximumCharacters, String errorMessage, EditText parent) {
+    public LimitAndDisplayErrorWatcher(int maximumCharacters, String errorMessage, EditText editText) {
         this.maximumCharacters = maximumCharacters;
         this.errorMessage = errorMessage;
-        this.parent = parent;
+        this.editText = editText;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class LimitAndDisplayErrorWatcher implements TextWatcher {
             // Delete all character entered after the maximum allowed !
             editable.delete(maximumCharacters, editable.toString().length());
             // Inform the user.
-            parent.setError(errorMessage);
+            editText.setError(errorMessage);
         }
     }
 }

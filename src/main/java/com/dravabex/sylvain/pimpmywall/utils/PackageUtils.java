@@ -26,10 +26,10 @@ public class PackageUtils {
 
     public static void restartApp(@NonNull Context context) {
         Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);   // Clear the whole back stack.
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // NEW_TASK is required to start an activity from a context that is not an Activity.
         // Together with CLEAR_TOP, the launch activity comes back without the activities above it.
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    // Create a new Task without any history
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(mStartActivity);
     }
 }

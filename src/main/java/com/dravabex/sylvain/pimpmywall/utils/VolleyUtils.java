@@ -45,10 +45,8 @@ public final class VolleyUtils {
             }
 
             // Convert the error to a usable JSON Object
-            JSONObject error = null;
             try {
-                error = new JSONObject(data);
-                return error.getString("error");
+                return new JSONObject(data).getString("error");
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -61,8 +61,8 @@ public class WallpaperUtils {
     public static Bitmap getWallBitmap(@NonNull Context context, @NonNull Bitmap wallpaperBitmap ) {
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
         int[] screenSize = getRealScreenSize(context);
-        int screenHeight = screenSize[1];
-        int screenWidth = screenSize[0];
+        int screenHeight = screenSize[0];
+        int screenWidth = screenSize[1];
 
         boolean centerWalls = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(PreferencesManager.PREF_CENTER_WALLS, true);
@@ -75,7 +75,7 @@ public class WallpaperUtils {
         // happens before the desired size is read below.
         if (!scrollWalls) {
             wallpaperManager.setWallpaperOffsetSteps(1.0f, 1.0f);
-            wallpaperManager.suggestDesiredDimensions(screenHeight, screenWidth);
+            wallpaperManager.suggestDesiredDimensions(screenWidth, screenHeight);
         }
 
         Bitmap rescaledBitmap;
@@ -86,8 +86,8 @@ public class WallpaperUtils {
             // Center the image so it's the same for every devices.
             rescaledBitmap = BitmapUtils.scaleCenterCrop(wallpaperBitmap, wallpaperManager.getDesiredMinimumHeight(),
                     wallpaperManager.getDesiredMinimumWidth(),
-                    screenWidth,
-                    screenHeight);
+                    screenHeight,
+                    screenWidth);
         } else {
             rescaledBitmap = BitmapUtils.scaleToWallpaperSize(wallpaperBitmap, wallpaperManager.getDesiredMinimumHeight(),
                     wallpaperManager.getDesiredMinimumWidth());

@@ -38,7 +38,7 @@ public class FullScreenImageView extends FrameLayout {
 	private Listener listener;
 
 	public interface Listener {
-		void onImageSelected(String imagePath);
+		void onImageSelected(String imageUrl);
 
 		void onDismiss();
 	}

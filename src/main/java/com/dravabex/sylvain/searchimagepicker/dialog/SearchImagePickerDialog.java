@@ -144,12 +144,11 @@ public class SearchImagePickerDialog extends DialogFragment {
 
     @Override
     public void onResume() {
-        // Runs on every resume so the window fills the screen instead of wrapping its content. The
-        // attributes object is a WindowManager.LayoutParams, hence the cast back.
-        ViewGroup.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
+        // Runs on every resume so the window fills the screen instead of wrapping its content.
+        WindowManager.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) layoutParams);
+        getDialog().getWindow().setAttributes(layoutParams);
         super.onResume();
     }
 

@@ -59,18 +59,18 @@ public class GoogleImageScraper
                     // JSON.
                     json = json.replaceAll("&quot;", "\"");
 
-                    JsonObject JOImage = (JsonObject) new JsonParser().parse(json);
+                    JsonObject imageJson = (JsonObject) new JsonParser().parse(json);
 
                     // All six keys must be present; for a missing key get returns null and the
                     // next call throws.
-                    String original = JOImage.get("ou").getAsString();
-                    String thumbnail = JOImage.get("tu").getAsString();
-                    int original_width_px = JOImage.get("ow").getAsInt();
-                    int original_height_px = JOImage.get("oh").getAsInt();
-                    int thumbnail_width_px = JOImage.get("tw").getAsInt();
-                    int thumbnail_height_px = JOImage.get("th").getAsInt();
+                    String originalUrl = imageJson.get("ou").getAsString();
+                    String thumbnailUrl = imageJson.get("tu").getAsString();
+                    int originalWidth = imageJson.get("ow").getAsInt();
+                    int originalHeight = imageJson.get("oh").getAsInt();
+                    int thumbnailWidth = imageJson.get("tw").getAsInt();
+                    int thumbnailHeight = imageJson.get("th").getAsInt();
 
-                    SearchImage image = new SearchImage(original, thumbnail, original_width_px, original_height_px, thumbnail_width_px, thumbnail_height_px);
+                    SearchImage image = new SearchImage(originalUrl, thumbnailUrl, originalWidth, originalHeight, thumbnailWidth, thumbnailHeight);
                     images.add(image);
                 }
             }

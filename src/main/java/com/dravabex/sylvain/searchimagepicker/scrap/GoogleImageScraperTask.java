@@ -23,9 +23,7 @@ public class GoogleImageScraperTask extends AsyncTask<Void, String, List<SearchI
     @Override
     protected List<SearchImage> doInBackground(Void... voids)
     {
-        GoogleImageScraper googleImageScraper = new GoogleImageScraper();
-        List<SearchImage> images = googleImageScraper.startScraping(search, imageSize);
-        return images;
+        return new GoogleImageScraper().startScraping(search, imageSize);
     }
 
     @Override

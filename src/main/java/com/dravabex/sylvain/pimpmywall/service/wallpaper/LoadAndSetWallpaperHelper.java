@@ -149,10 +149,10 @@ public class LoadAndSetWallpaperHelper {
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
         // The system gets the bitmap from WallpaperUtils, but the saved copy below is the
         // downloaded bitmap.
-        Bitmap realBitmap = WallpaperUtils.getWallBitmap(context, bitmap);
+        Bitmap rescaledBitmap = WallpaperUtils.getWallBitmap(context, bitmap);
 
         try {
-            wallpaperManager.setBitmap(realBitmap);
+            wallpaperManager.setBitmap(rescaledBitmap);
             // Try to save image if option is activated
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
             if (prefs.getBoolean(PreferencesManager.PREF_SAVE_ALL_IMAGES, false)) {
@@ -160,7 +160,7 @@ public class LoadAndSetWallpaperHelper {
             }
             NotificationUtils.displayWallpaperNotification(context, imageUrl, senderName, message, wallpaperId);
             // Recycled only after setBitmap and the optional save have run.
-            realBitmap.recycle();
+            rescaledBitmap.recycle();
             sendAck();
         } catch (IOException e) {
             Logger.i(TAG, "Could not set bitmap to wallpaper\n EXCEPTION : " + e, context);

@@ -33,7 +33,7 @@ public class WallpaperForegroundService extends Service {
     private static final int MAX_RETRY = 3;
 
     private LoadAndSetWallpaperHelper.Listener listener;
-    private LoadAndSetWallpaperHelper setWallpaperHelper;
+    private LoadAndSetWallpaperHelper loadAndSetWallpaperHelper;
 
     private String wallpaperId;
     private String imageUrl;
@@ -72,8 +72,8 @@ public class WallpaperForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Created once per service instance, so a later cancel intent reaches the helper whose
         // load is running.
-        if (setWallpaperHelper == null) {
-            setWallpaperHelper = new LoadAndSetWallpaperHelper(this);
+        if (loadAndSetWallpaperHelper == null) {
+            loadAndSetWallpaperHelper = new LoadAndSetWallpaperHelper(this);
         }
         // The cancel intent carries no extras. In that case the previous request's fields are
         // kept, and the notification shows the last sender name. A sticky restart after the
@@ -84,7 +84,7 @@ public class WallpaperForegroundService extends Service {
         startForeground();
 
         if (intent == null || INTENT_ACTION_CANCEL.equals(intent.getAction())) {
-            setWallpaperHelper.cancel();
+            loadAndSetWallpaperHelper.cancel();
             stop();
         } else {
             currentRetry = 0;
@@ -143,7 +143,7 @@ public class WallpaperForegroundService extends Service {
                 }
             };
         }
-        setWallpaperHelper.loadAndSetWallpaper(listener, wallpaperId, imageUrl, senderName, message, senderId);
+        loadAndSetWallpaperHelper.loadAndSetWallpaper(listener, wallpaperId, imageUrl, senderName, message, senderId);
     }
 
     private void stop() {
