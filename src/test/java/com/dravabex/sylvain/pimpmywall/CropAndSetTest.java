@@ -18,8 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-@Config(shadows = WallpaperJobsSupport.DeviceWallpaperManager.class)
-public class CropAndSetTest extends WallpaperJobsSupport {
+@Config(shadows = WallpaperTestSupport.DeviceWallpaperManager.class)
+public class CropAndSetTest extends WallpaperTestSupport {
 
     static CropAndSetWallpaperActivity open(String url) {
         return Robolectric.buildActivity(CropAndSetWallpaperActivity.class,

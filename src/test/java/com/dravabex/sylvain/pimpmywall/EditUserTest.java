@@ -18,7 +18,7 @@ import com.dravabex.sylvain.pimpmywall.manager.UserProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class EditUserTest extends WallpaperJobsSupport {
+public class EditUserTest extends WallpaperTestSupport {
 
     static final String ALICE = "alice@mail.test", BOB = "bob@mail.test";
 

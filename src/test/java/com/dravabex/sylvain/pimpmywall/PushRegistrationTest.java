@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Set;
 
-public class PushRegistrationTest extends WallpaperJobsSupport {
+public class PushRegistrationTest extends WallpaperTestSupport {
 
     static final String ALICE = "alice@mail.test";
 

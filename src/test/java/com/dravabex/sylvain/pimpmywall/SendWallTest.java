@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SendWallTest extends WallpaperJobsSupport {
+public class SendWallTest extends WallpaperTestSupport {
 
     static final String ALICE = "alice@mail.test", BOB = "bob@mail.test", CAROL = "carol@mail.test";
 

@@ -84,7 +84,7 @@ public class SettingsTest extends AppTestSupport {
         createUser(ANN, "ann");
         createUser("bob@mail.example", "bob");
         makeFriends(ANN, "bob@mail.example");
-        WallpaperJobsSupport.logIn(ANN);
+        WallpaperTestSupport.logIn(ANN);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);

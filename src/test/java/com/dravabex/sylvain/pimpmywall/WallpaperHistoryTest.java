@@ -23,7 +23,7 @@ import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class WallpaperHistoryTest extends WallpaperJobsSupport {
+public class WallpaperHistoryTest extends WallpaperTestSupport {
 
     static final String ALICE = "alice@mail.test", BOB = "bob@mail.test";
 

@@ -28,6 +28,7 @@ import com.dravabex.sylvain.pimpmywall.service.push.PushListenerService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.RestoreWallpaperService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.SaveWallpaperService;
 import com.dravabex.sylvain.pimpmywall.service.wallpaper.WallpaperForegroundService;
+import com.dravabex.sylvain.pimpmywall.utils.Constants;
 import com.dravabex.sylvain.pimpmywall.utils.ImageSaver;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -47,8 +48,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-@Config(shadows = WallpaperJobsSupport.DeviceWallpaperManager.class)
-public class WallpaperServicesTest extends WallpaperJobsSupport {
+@Config(shadows = WallpaperTestSupport.DeviceWallpaperManager.class)
+public class WallpaperServicesTest extends WallpaperTestSupport {
 
     static final String ALICE = "alice@mail.test", BOB = "bob@mail.test";
     final Application app = RuntimeEnvironment.getApplication();
@@ -204,7 +205,7 @@ public class WallpaperServicesTest extends WallpaperJobsSupport {
         assertNull(ShadowToast.getLatestToast());
 
         Bitmap base = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
-        new ImageSaver(app).setFileName("base_wallpaper.png").setDirectoryName("PimpMyWall").setExternal(true).save(base);
+        new ImageSaver(app).setFileName(Constants.BASE_WALLPAPER_FILE).setDirectoryName(Constants.DIRECTORY_NAME).setExternal(true).save(base);
         Robolectric.buildService(RestoreWallpaperService.class, restore).create().startCommand(0, 2);
         waitUntil("toast", () -> app.getString(R.string.toast_wallpaper_restored).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2 * app.getResources().getDisplayMetrics().widthPixels, wallpaper().getWidth());

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** What the wallpaper jobs' tests share: a device-like host, the signed-in user, the ways in, what is shown. */
-public abstract class WallpaperJobsSupport extends AppTestSupport {
+/** What the wallpaper tests share: a device-like host, the signed-in user, the ways in, what is shown. */
+public abstract class WallpaperTestSupport extends AppTestSupport {
 
     @Before
     public void deviceLikeHost() {
